@@ -23,13 +23,13 @@ public final class Cell implements GameTables {
 
 	public final void draw(Graphics g) {
 		if (Level.mode == 0) {
-			if (this.type == 6 && (Level.pendingSteps > 0 || Level.map[GameScreen.currentLevel - 1][25] == 32)) return;
-			if (this.type == 4 && Level.map[GameScreen.currentLevel - 1][25] == 32) return;
+			if (this.type == 6 && (Level.pendingSteps > 0 || Level.levelData[GameScreen.currentLevel - 1][25] == 32)) return;
+			if (this.type == 4 && Level.levelData[GameScreen.currentLevel - 1][25] == 32) return;
 
 			int tint;
 
 			if (this.type == 22 || this.type == 23 || this.type == 24) {
-				Assets.drawTile(g, (byte)47, 0, Level.originX + this.column * 16, Level.originY + this.row * 16);
+				Assets.drawSprite(g, (byte)47, 0, Level.originX + this.column * 16, Level.originY + this.row * 16);
 			} else {
 				if (this.type == 6) {
 					tint = this.variant == 0 ? 0xff0000 : (this.variant == 1 ? 0x04cf04 : 0xff);
@@ -37,7 +37,7 @@ public final class Cell implements GameTables {
 					tint = this.variant > 0 ? 0xb80066 : 0x000000;
 					if (Assets.hasTileFlag(GameTables.tileFlags[this.type][5], (byte)5)) {
 						tint = 0x595959;
-					} else if (Level.costs[this.index] > 0 || Level.map[GameScreen.currentLevel - 1][25] == 20) {
+					} else if (Level.pendingCosts[this.index] > 0 || Level.levelData[GameScreen.currentLevel - 1][25] == 20) {
 						tint = 0x000000;
 					}
 
@@ -48,18 +48,18 @@ public final class Cell implements GameTables {
 			}
 
 			if (this.flagA > 0 && this.flagA <= Unit.limit) {
-				Assets.drawTile(g,(byte)2,18,Level.originX+ this.column*16, Level.originY + this.row*16);
+				Assets.drawSprite(g,(byte)2,18,Level.originX+ this.column*16, Level.originY + this.row*16);
 			}
 			
 			if (this.flagB > 0 && this.flagB <= Unit.limit) {
-				Assets.drawTile(g,(byte)2,19,Level.originX+ this.column*16, Level.originY + this.row*16);
+				Assets.drawSprite(g,(byte)2,19,Level.originX+ this.column*16, Level.originY + this.row*16);
 			}
 
 		} else {
 
 			byte type = this.type;
 
-			if (type == 6 && Level.map[GameScreen.currentLevel-1][25] == 32) type = 4;
+			if (type == 6 && Level.levelData[GameScreen.currentLevel-1][25] == 32) type = 4;
 
 			boolean faded = Assets.hasTileFlag(GameTables.tileFlags[type][5], (byte)6) ||
 					Assets.hasTileFlag(GameTables.tileFlags[type][5], (byte)7);
@@ -102,15 +102,15 @@ public final class Cell implements GameTables {
 				Assets.drawTileMasked(g,4,(byte)(GameTables.tileFlags[type][direction] + frameOffset),
 							Level.originX + this.column * 16 + deltaX,Level.originY + this.row*16 + deltaY, frozenLeft, frozenRight, frozenTop, frozenBottom);
 			} else {
-				Assets.drawTile(g, (byte)4, (byte)(GameTables.tileFlags[type][direction] + frameOffset),
+				Assets.drawSprite(g, (byte)4, (byte)(GameTables.tileFlags[type][direction] + frameOffset),
 					Level.originX + this.column * 16, Level.originY + this.row*16);
 			}
 
 			if (type == 9) {
 				if (this.counters[0] <= 0 && this.counters[1] > 0)
-					Assets.drawText(g, String.valueOf(this.counters[1]), Level.originX + this.column * 16, Level.originY + this.row * 16);
+					Assets.drawString(g, String.valueOf(this.counters[1]), Level.originX + this.column * 16, Level.originY + this.row * 16);
 				if (this.counters[1] == 0) {
-					Assets.drawTile(g, (byte)11, Level.variantIcons[this.variant],
+					Assets.drawSprite(g, (byte)11, Level.variantIcons[this.variant],
 						Level.originX + this.column * 16,Level.originY + this.row * 16);
 					Level.frameCounter = Level.variantTimers[this.variant];
 				}

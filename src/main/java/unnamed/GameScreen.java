@@ -49,7 +49,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 
 	public static Command backCommand;
 
-	public static MainCanvas midlet;
+	public static MM midlet;
 
 	private static Thread gameThread;
 
@@ -109,9 +109,12 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 
 	public static boolean hasExtra = false;
 
-	private static final byte[][] nodeNeighbors = {};
+	private static final byte[][] nodeNeighbors = { { 2, 7, 4, 0 },
+			{ 8, 1, 1, 5 }, { 2, 4, 8, 0 }, { 2, 5, 8, 4 }, { 2, 6, 3, 0 },
+			{ 3, 6, 1, 6 }, { 4, 7, 5, 7 }, { 0, 7, 6, 7 }, { 8, 1, 8, 2 } };
 
-	private static final byte[][] fallbackNeighbors = {};
+	private static final byte[][] fallbackNeighbors = { { 3, 3, 3, 3 },
+			{ 4, 4, 4, 4 }, { 5, 5, 5, 5 }, { 6, 6, 6, 6 } };
 
 	public static int cursorX;
 
@@ -135,7 +138,10 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 
 	public static byte currentLevel = -1;
 
-	public static final short[][] levelCosts = {};
+	public static final short[][] levelCosts = { { 150, 1, 0 },
+			{ 100, 3, 1 }, { 400, 5, 2 }, { 200, 2, 3 }, { 800, 3, 4 },
+			{ 500, 2, 5 }, { 50, 1, 6 }, { 300, 1, 7 }, { 250, 1, 8 },
+			{ 200, 1, 9 }, { 300, 2, 10 }, { 1500, 4, 11 } };
 
 	private static final int unitCount = levelCosts.length / 6;
 
@@ -283,8 +289,8 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 	}
 
 	private static void initMenu() {
-		menu = new Menu(new String[] { "", "", "", "", "", "", "", "",
-				});
+		menu = new Menu(new String[] { "/m0.mid", "/m1.mid", "/m2.mid",
+				"/m3.mid", "/m4.mid", "/m5.mid", "/m6.mid", "/m7.mid" });
 		menu.configure(GameScreen2.frameCounter);
 		int[] unused = new int[] {
 				};
@@ -467,13 +473,13 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			menu.play(3, -1);
 		}
 		showTextDialog((byte) 42, first == -1 ? null : new byte[] { first,
-				second }, (short) (2 + index - 3), null, new short[] {}, (short) 135);
+				second }, (short) (2 + index - 3), null, new short[] { 126 }, (short) 135);
 		Assets.saveOptions();
 		return true;
 	}
 
 	private static void showMainMenu() {
-		showDialog((byte) 3, null, new short[] {}, Assets.getText((short) 128),
+		showDialog((byte) 3, null, new short[] { 190, 209, 199 }, Assets.getText((short) 128),
 				(byte) 2);
 	}
 
@@ -489,7 +495,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		if (screenId == 22) {
 			ItemMenu.hideTitle = true;
 		}
-		ItemMenu.mode = 1;
+		ItemMenu.layoutMode = 1;
 		ItemMenu.reset();
 		ItemMenu.screenId = screenId;
 		ItemMenu.iconRef = iconRef;
@@ -516,7 +522,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			byte[] iconRef, short[] itemData, Object[][] itemArgs,
 			byte[][] itemIcons, boolean[] checked, short headerId,
 			byte commandCount) {
-		ItemMenu.mode = 2;
+		ItemMenu.layoutMode = 2;
 		ItemMenu.reset();
 		ItemMenu.screenId = screenId;
 		ItemMenu.iconRef = iconRef;
@@ -541,7 +547,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 	public static void showTextDialog(byte screenId, byte[] iconRef,
 			short textId, Object[] textArgs, short[] commandKeys,
 			short headerId) {
-		ItemMenu.mode = 0;
+		ItemMenu.layoutMode = 0;
 		ItemMenu.reset();
 		ItemMenu.screenId = screenId;
 		ItemMenu.commandKeys = commandKeys;
@@ -554,7 +560,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 	private static void showTextDialogArgs(byte screenId, byte[] iconRef,
 			short textId, Object[] textArgs, short[] commandKeys,
 			short headerId, Object[] headerArgs) {
-		ItemMenu.mode = 0;
+		ItemMenu.layoutMode = 0;
 		ItemMenu.reset();
 		ItemMenu.screenId = screenId;
 		ItemMenu.commandKeys = commandKeys;
@@ -704,7 +710,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		case 21:
 		case 23:
 			g.setColor(16777215);
-			Assets.fillBox(g, 0, GameScreen.screenH - 4,
+			Assets.drawBox(g, 0, GameScreen.screenH - 4,
 					(GameScreen.introStep - 6 >> 1) * GameScreen.screenW / 9,
 					4, true, 11665470);
 			GameScreen.introStep++;
@@ -831,33 +837,33 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			switch ((Short) ItemMenu.result) {
 			case 200:
 				if (hasSaves) {
-					showDialog((byte) 27, null, new short[] {}, Assets
+					showDialog((byte) 27, null, new short[] { 193, 194 }, Assets
 							.getText((short) 130), (byte) 2);
 				} else {
-					showDialog((byte) 37, null, new short[] {}, Assets
+					showDialog((byte) 37, null, new short[] { 195, 196, 197, 201 }, Assets
 							.getText((short) 198), (byte) 2);
 				}
 				return true;
 			case 202:
 				showTextDialog((byte) 21, null, (short) 144,
-						new Object[] { MainCanvas.versionName }, new short[] {}, (short) 202);
+						new Object[] { MM.version }, new short[] { 126 }, (short) 202);
 				return true;
 			case 203:
 				showHelpMenu();
 				return true;
 			case 204:
 				showTextDialog((byte) 44, null, (short) 145,
-						new Object[] { MainCanvas.versionName }, new short[] {}, (short) 204);
+						new Object[] { MM.version }, new short[] { 126, 127 }, (short) 204);
 				return true;
 			case 205:
 				showTextDialog((byte) 43, null, (short) 145,
-						new Object[] { MainCanvas.versionName }, new short[] {}, (short) 205);
+						new Object[] { MM.version }, new short[] { 126, 127 }, (short) 205);
 				return true;
 			case 208:
 				showPurchaseMenu();
 				return true;
 			case 209:
-				showTextDialog((byte) 0, null, (short) 8, null, new short[] {},
+				showTextDialog((byte) 0, null, (short) 8, null, new short[] { 126 },
 						(short) 135);
 				return true;
 			case 210:
@@ -882,7 +888,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				pendingTransition = 3;
 				break;
 			case 194:
-				showDialog((byte) 37, null, new short[] {}, Assets
+				showDialog((byte) 37, null, new short[] { 195, 196, 197, 201 }, Assets
 						.getText((short) 198), (byte) 2);
 				return true;
 			default:
@@ -1030,7 +1036,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		Assets.saveScores(new short[][] { Assets.getText((short) 251),
 				Assets.getText((short) 252), Assets.getText((short) 253),
 				Assets.getText((short) 254), Assets.getText((short) 255) },
-				new int[] {});
+				new int[] { 20000, 15000, 10000, 5000, 2000 });
 	}
 
 	private static void finishSplash() {
@@ -1060,7 +1066,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 	}
 
 	private static void showPurchaseMenu() {
-		showDialogFull((byte) 4, true, null, new short[] {},
+		showDialogFull((byte) 4, true, null, new short[] { 212, 213 },
 				(Object[][]) null, (byte[][]) null, new boolean[] {
 						unlockFlags[0], unlockFlags[1] }, (short) 208, (byte) 2);
 	}
@@ -1104,8 +1110,8 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 
 	private static void showTitleMenu() {
 		introStep = 25;
-		showTextDialog((byte) 21, new byte[] {}, (short) 1, null,
-				new short[] {}, (short) 210);
+		showTextDialog((byte) 21, new byte[] { 24, 0 }, (short) 1, null,
+				new short[] { 126 }, (short) 210);
 	}
 
 	public static void openShop() {
@@ -1447,7 +1453,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		final byte textH = Assets.fontHeight;
 		final int x = (GameScreen.screenW >> 1) - (textW >> 1);
 		final int y = (GameScreen.screenH >> 1) - (textH >> 1);
-		Assets.fillBox(g, x - 8, y - 4, textW + 16, textH + 8, true, 11665470);
+		Assets.drawBox(g, x - 8, y - 4, textW + 16, textH + 8, true, 11665470);
 		Assets.drawText(g, text, x, y);
 		commandsShown = true;
 	}
@@ -1498,7 +1504,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 								new Integer(Level.unitCapacity[unit.id][0]),
 								new Integer(Level.unitCapacity[unit.id][1]),
 								new Short((short) (99 + unit.id)) },
-						new short[] {}, (short) (41 + unit.id));
+						new short[] { 126 }, (short) (41 + unit.id));
 				return true;
 			case 123: {
 				unit.applySlots();
@@ -1543,7 +1549,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				resetToMenu();
 				break;
 			case 209:
-				showTextDialog((byte) 0, null, (short) 8, null, new short[] {},
+				showTextDialog((byte) 0, null, (short) 8, null, new short[] { 126 },
 						(short) 135);
 				return true;
 			default:
@@ -1569,9 +1575,9 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				return true;
 			case 218:
 				if (Level.debt > 0) {
-					showTextDialog((byte) 28, new byte[] {}, (short) 177,
+					showTextDialog((byte) 28, new byte[] { 48, 0 }, (short) 177,
 							new Object[] { new Integer(Level.debt) },
-							new short[] {}, (short) 189);
+							new short[] { 126, 127 }, (short) 189);
 					return true;
 				}
 				break;
@@ -1600,7 +1606,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 					}
 				}
 				showTextDialog((byte) 25, null, (short) 174, args,
-						new short[] {}, (short) 137);
+						new short[] { 126, 127 }, (short) 137);
 				return true;
 			}
 			case 220:
@@ -1630,8 +1636,8 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 					}
 				}
 				menu.play(4, 1);
-				showTextDialog((byte) 13, new byte[] {}, (short) 159, args,
-						new short[] {}, (short) 136);
+				showTextDialog((byte) 13, new byte[] { 12, 0 }, (short) 159, args,
+						new short[] { 126 }, (short) 136);
 			}
 			return true;
 		case 13:
@@ -1645,7 +1651,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			if (code == 191) {
 				if (soundLevel > 0) {
 					showTextDialog((byte) 35, null, (short) 158,
-							new Object[] { new Integer(retriesLeft) }, new short[] {},
+							new Object[] { new Integer(retriesLeft) }, new short[] { 126 },
 							(short) 191);
 					retriesLeft--;
 				} else {
@@ -1666,10 +1672,10 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			return true;
 		case 20:
 			selectedItem = code - 228;
-			showTextDialog((byte) 26, new byte[] {}, code == 234 ? (short) 180
+			showTextDialog((byte) 26, new byte[] { 48, 0 }, code == 234 ? (short) 180
 					: (short) 179, new Object[] {
 					new Short((short) (221 + selectedItem)),
-					new Integer(Level.pendingCosts[selectedItem]) }, new short[] {},
+					new Integer(Level.pendingCosts[selectedItem]) }, new short[] { 126, 127 },
 					(short) 189);
 			return true;
 		case 25:
@@ -1685,16 +1691,16 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 					if (221 + GameScreen.selectedItem == 227) {
 						showTextDialog(
 								(byte) 34,
-								new byte[] {},
+								new byte[] { 24, 0 },
 								Level.levelData[GameScreen.currentLevel - 1][26],
-								null, new short[] {}, (short) 189);
+								null, new short[] { 126 }, (short) 189);
 						return true;
 					}
 					return offerUpgrades();
 				}
 				showTextDialog((byte) 0, null, (short) 181, new Object[] {
 						new Integer(Level.pendingCosts[GameScreen.selectedItem]),
-						new Integer(gold) }, new short[] {}, (short) 136);
+						new Integer(gold) }, new short[] { 126 }, (short) 136);
 				return true;
 			}
 			break;
@@ -1706,7 +1712,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				} else {
 					showTextDialog((byte) 0, null, (short) 181, new Object[] {
 							new Integer(Level.debt), new Integer(gold) },
-							new short[] {}, (short) 136);
+							new short[] { 126 }, (short) 136);
 					return true;
 				}
 			}
@@ -1719,7 +1725,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 					GameScreen.selectedUnit = unit;
 					showTextDialog((byte) 30, new byte[] { 5,
 							unit.id }, (short) 178, new Object[] { new Integer(
-							unit.stats[0] * 1000) }, new short[] {},
+							unit.stats[0] * 1000) }, new short[] { 126, 127 },
 							(short) (41 + unit.id));
 					return true;
 				}
@@ -1737,7 +1743,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 					gold -= price;
 				} else {
 					showTextDialog((byte) 0, null, (short) 181, new Object[] {
-							new Integer(price), new Integer(gold) }, new short[] {},
+							new Integer(price), new Integer(gold) }, new short[] { 126 },
 							(short) 136);
 					return true;
 				}
@@ -1867,7 +1873,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			showTextDialog((byte) 0, new byte[] { 8, index },
 					Level.itemCode(index) == 113 ? (short) 83 : (short) 84,
 					new Object[] { new Integer(Unit.bonusTable[0][index]) },
-					new short[] {}, Level.itemCode(index));
+					new short[] { 126 }, Level.itemCode(index));
 			return;
 		}
 		final short[] args = new short[count + 1];
@@ -2063,11 +2069,11 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		final short[][] items = (short[][]) shopData.elementAt(0);
 		final int[] prices = (int[]) shopData.elementAt(1);
 		for (int i1 = 0; i1 < 5; i1++) {
-			payload = payload + ""
+			payload = payload + "&n"
 					+ i1
 					+ "="
 					+ Assets.fromGlyphs(items[i1])
-					+ ""
+					+ "&s"
 					+ i1
 					+ "="
 					+ String.valueOf(prices[i1]);
@@ -2234,7 +2240,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 					}
 					final short[] trimmed = new short[count];
 					UnDemo.arraycopy(menuIds, 0, trimmed, 0, count);
-					showDialog((byte) 6, new byte[] {}, trimmed, Assets
+					showDialog((byte) 6, new byte[] { 5, 0 }, trimmed, Assets
 							.getText((short) 136), (byte) 2);
 					break;
 				}
@@ -2246,10 +2252,10 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 					activeUnitIndex = 0;
 					if (currentLevel < 6) {
 						showTextDialog((byte) 0, null, (short) 183, null,
-								new short[] {}, (short) 137);
+								new short[] { 126 }, (short) 137);
 					} else {
 						showDialog((byte) 2, new byte[] { 5, activeUnitIndex },
-								new short[] {}, Assets.getText((short) 41), (byte) 2);
+								new short[] { 125, 122 }, Assets.getText((short) 41), (byte) 2);
 					}
 					break;
 				case 3:
@@ -2272,7 +2278,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 					if (Level.deployedUnits.size() == 0
 							&& GameScreen.currentLevel == 1) {
 						GameScreen.showTextDialog((byte) 33, null,
-								(short) 149, null, new short[] {}, (short) 136);
+								(short) 149, null, new short[] { 126 }, (short) 136);
 						return;
 					}
 					GameScreen.pendingTransition = 2;
@@ -2305,7 +2311,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 						showTextDialog((byte) 0, null, (short) 181,
 								new Object[] {
 										new Integer(levelCosts[toUnitIndex(cell)][0]),
-										new Integer(gold) }, new short[] {},
+										new Integer(gold) }, new short[] { 126 },
 								(short) 136);
 						lastKey = 999999;
 						pendingRedraw = true;
@@ -2315,7 +2321,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 					if (Level.levelData[currentLevel - 1][13
 							+ toUnitIndex(cell)] == 0) {
 						showTextDialog((byte) 0, null, (short) 182, null,
-								new short[] {}, (short) 136);
+								new short[] { 126 }, (short) 136);
 						lastKey = 999999;
 						pendingRedraw = true;
 						mapDirty = true;
@@ -2327,7 +2333,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 								: (short) 187, new Object[] {
 								new Integer(levelCosts[toUnitIndex(cell)][1]),
 								new Short((short) (41 + activeUnitIndex)),
-								new Integer(spare) }, new short[] {},
+								new Integer(spare) }, new short[] { 126 },
 								(short) 136);
 						lastKey = 999999;
 						pendingRedraw = true;
@@ -2401,16 +2407,16 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		final int tensSecond = (seconds - minutes * 60) / 10;
 		final int singleSecond = seconds - minutes * 60 - tensSecond * 10;
 		if (currentLevel < 7) {
-			showTextDialog((byte) 41, new byte[] {},
+			showTextDialog((byte) 41, new byte[] { 24, 0 },
 					Level.levelData[currentLevel - 1][25], new Object[] {
 							new Integer(minutes), new Integer(tensSecond),
-							new Integer(singleSecond) }, new short[] {},
+							new Integer(singleSecond) }, new short[] { 126 },
 					(short) 133);
 		} else {
-			showTextDialogArgs((byte) 41, new byte[] {},
+			showTextDialogArgs((byte) 41, new byte[] { 24, 0 },
 					Level.levelData[currentLevel - 1][25], new Object[] {
 							new Integer(minutes), new Integer(tensSecond),
-							new Integer(singleSecond) }, new short[] {},
+							new Integer(singleSecond) }, new short[] { 126 },
 					(short) 134, new Object[] { new Integer(currentLevel - 6) });
 		}
 	}
@@ -2578,32 +2584,32 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			case 165:
 				menu.play(5, 1);
 				showTextDialog((byte) 40, null, (short) 165, null,
-						new short[] {}, (short) 132);
+						new short[] { 126 }, (short) 132);
 				break;
 			case 164:
 				menu.play(5, 1);
 				showTextDialog((byte) 15, null, (short) 164, null,
-						new short[] {}, (short) 131);
+						new short[] { 126 }, (short) 131);
 				break;
 			case 153:
 				menu.play(5, 1);
 				showTextDialog((byte) 38, null, (short) 153, null,
-						new short[] {}, (short) 141);
+						new short[] { 126 }, (short) 141);
 				break;
 			case 152:
 				menu.play(4, 1);
 				showTextDialog((byte) 31, null, (short) 152, pendingArgs,
-						new short[] {}, (short) 140);
+						new short[] { 126 }, (short) 140);
 				break;
 			case 151:
 				menu.play(4, 1);
 				showTextDialog((byte) 11, null, pendingAction, pendingArgs,
-						new short[] {}, (short) 140);
+						new short[] { 126 }, (short) 140);
 				break;
 			case 150:
 				menu.play(5, 1);
 				showTextDialog((byte) 11, null, pendingAction, pendingArgs,
-						new short[] {}, (short) 140);
+						new short[] { 126 }, (short) 140);
 				break;
 			case 2:
 				tryUnlock((byte) 3, (byte) -1, (byte) 0, false);

@@ -82,7 +82,7 @@ public abstract class GameScreen2 extends GameCanvas implements GameTables {
     public static final boolean openUrl(String url) {
         if (!platformRequestSupported) return false;
         try {
-            return ((MIDlet) GameMidlet.instance).platformRequest(url);
+            return ((MIDlet) GameScreen.midlet).platformRequest(url);
         } catch (Exception e) {
             return false;
         }
@@ -105,6 +105,10 @@ public abstract class GameScreen2 extends GameCanvas implements GameTables {
         if (cmd.getCommandType() == 1) {
             keyPressed(selectKeyCode);
         }
+    }
+
+    public static boolean hasTouchSupport() {
+        return false;
     }
 
     public static boolean isFeatureDisabled() {

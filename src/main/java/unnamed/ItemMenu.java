@@ -94,8 +94,8 @@ public final class ItemMenu implements GameTables {
 
    public static void layout() {
       dirty = false;
-      int maxWidth = Level.screenWidth - 2 - 2 - 2;
-      availableHeight = Level.screenHeight - 3 - 3 - (screenId == 22 ? 0 : barOffset - 5);
+      int maxWidth = Level.width - 2 - 2 - 2;
+      availableHeight = Level.height - 3 - 3 - (screenId == 22 ? 0 : barOffset - 5);
       if (GameScreen.fallbackState == 0) {
          maxWidth += 4;
       }
@@ -175,7 +175,7 @@ public final class ItemMenu implements GameTables {
    }
 
    private static void layoutMulti(int maxWidth) {
-      if (GameScreen2.hasTouchSupport() && ((Canvas)MM.canvas).hasPointerEvents()) {
+      if (GameScreen2.hasTouchSupport() && ((Canvas)MM.screen).hasPointerEvents()) {
          pointerStep = 7;
       }
 
@@ -274,7 +274,7 @@ public final class ItemMenu implements GameTables {
          drawBackground(g);
       }
 
-      g.setClip(0, 0, Level.screenWidth, Level.screenHeight);
+      g.setClip(0, 0, Level.width, Level.height);
       g.setColor(0);
 
       // shadow
@@ -311,8 +311,8 @@ public final class ItemMenu implements GameTables {
       GameScreen.rendering = true;
       if (dirty) {
          if (GameScreen.fallbackState == 0) {
-            GameScreen.paintMode = 25;
-            owner.paintScreen(buffer);
+            GameScreen.introStep = 25;
+            owner.drawIntro(buffer);
          }
 
          buffer.setColor(0);
@@ -321,10 +321,10 @@ public final class ItemMenu implements GameTables {
             Assets.drawText(buffer, headerImage, imageX, imageY);
             if (iconRef != null) {
                if (iconRef.length == 3) {
-                  Assets.drawSpriteFrame(buffer, iconRef[0], iconRef[2], iconX, iconY);
+                  Assets.drawSprite(buffer, iconRef[0], iconRef[2], iconX, iconY);
                }
 
-               Assets.drawSpriteFrame(buffer, iconRef[0], iconRef[1], iconX, iconY);
+               Assets.drawSprite(buffer, iconRef[0], iconRef[1], iconX, iconY);
             }
          }
 
@@ -355,7 +355,7 @@ public final class ItemMenu implements GameTables {
 
    private static void drawSingle(Graphics buffer, Graphics screen) {
       if (dirty) {
-         buffer.setClip(0, 0, Level.screenWidth, Level.screenHeight);
+         buffer.setClip(0, 0, Level.width, Level.height);
          if (scrollable) {
             drawScrollThumb(buffer, visibleRows, selectedIndex);
          }
@@ -364,7 +364,7 @@ public final class ItemMenu implements GameTables {
          Assets.drawTextBlock(buffer, wrappedText, selectedIndex, contentX, contentY, visibleColumns, visibleRows, rowHeight);
          dirty = false;
       } else {
-         screen.drawImage(Level.backBuffer, 0, 0, 0);
+         screen.drawImage(Level.buffer, 0, 0, 0);
          if (scrollable) {
             drawScrollArrows(screen, visibleRows, selectedIndex);
          }
@@ -374,7 +374,7 @@ public final class ItemMenu implements GameTables {
 
    private static void drawMulti(Graphics buffer, Graphics screen) {
       if (dirty) {
-         buffer.setClip(0, 0, Level.screenWidth, Level.screenHeight);
+         buffer.setClip(0, 0, Level.width, Level.height);
          int first = 0;
          int end = itemData.length;
          if (scrollable) {
@@ -426,15 +426,15 @@ public final class ItemMenu implements GameTables {
 
                if (itemIcons[index] != null) {
                   if (circular) {
-                     Assets.drawIcon(buffer, itemIcons[index][1], (byte)1, menuX + 5 + iconOffset, rowY, 0);
+                     Assets.drawTileColored(buffer, itemIcons[index][1], (byte)1, menuX + 5 + iconOffset, rowY, 0);
                   } else {
-                     Assets.drawSpriteFrame(buffer, itemIcons[index][0], itemIcons[index][1], menuX + 5 + iconOffset, rowY);
+                     Assets.drawSprite(buffer, itemIcons[index][0], itemIcons[index][1], menuX + 5 + iconOffset, rowY);
                   }
                }
             }
 
             if (hasCheckboxes) {
-               Assets.drawSpriteFrame(buffer, (byte)6, (byte)(checkedFlags[index] ? 1 : 0), menuX + 5, rowY + 1);
+               Assets.drawSprite(buffer, (byte)6, (byte)(checkedFlags[index] ? 1 : 0), menuX + 5, rowY + 1);
             }
 
             if (index < selectedIndex) {
@@ -478,7 +478,7 @@ public final class ItemMenu implements GameTables {
          dirty = false;
          UnDemo.gc();
       } else {
-         screen.drawImage(Level.backBuffer, 0, 0, 0);
+         screen.drawImage(Level.buffer, 0, 0, 0);
          int highlightWidth;
          if (scrollable) {
             highlightWidth = columnsWidth;
@@ -510,15 +510,15 @@ public final class ItemMenu implements GameTables {
 
    public static void drawSoftKeys(Graphics g) {
       if (!GameScreen.soundEnabled) {
-         int barY = Level.screenHeight - GameTables.frameRects[9][3];
+         int barY = Level.height - GameTables.frameRects[9][3];
 
-         for(int x = 0; x < Level.screenWidth; x += GameTables.frameRects[9][2]) {
+         for(int x = 0; x < Level.width; x += GameTables.frameRects[9][2]) {
             Assets.drawSprite(g, (byte)9, 0, x, barY);
          }
 
          drawSoftKeyIcon(g, 2, barY + halfBarHeight, commandKeys[0] - 126, 4);
          if (commandKeys.length > 1) {
-            drawSoftKeyIcon(g, Level.screenWidth - GameTables.frameRects[38][2] - 2, barY + halfBarHeight, commandKeys[1] - 126, 5);
+            drawSoftKeyIcon(g, Level.width - GameTables.frameRects[38][2] - 2, barY + halfBarHeight, commandKeys[1] - 126, 5);
          }
       } else {
          ((Displayable)owner).removeCommand(GameScreen.backCommand);
@@ -535,7 +535,7 @@ public final class ItemMenu implements GameTables {
 
    public static void drawSoftKeyIcon(Graphics g, int x, int y, int frame, int slot) {
       Assets.drawSprite(g, (byte)38, 0, x, y);
-      Assets.drawSpriteFrame(g, (byte)39, (byte)frame, x + (GameTables.frameRects[38][2] >> 1) - (GameTables.frameRects[39][2] >> 1), y + (GameTables.frameRects[38][3] >> 1) - (GameTables.frameRects[39][3] >> 1));
+      Assets.drawSprite(g, (byte)39, (byte)frame, x + (GameTables.frameRects[38][2] >> 1) - (GameTables.frameRects[39][2] >> 1), y + (GameTables.frameRects[38][3] >> 1) - (GameTables.frameRects[39][3] >> 1));
    }
 
    private static void drawScrollThumb(Graphics g, int shown, int first) {
@@ -615,7 +615,7 @@ public final class ItemMenu implements GameTables {
             if (action == 3) {
                GameScreen.gold = 1000000;
             } else if (action == 9) {
-               wrappedText = Assets.encodeText((new StringBuffer()).append(Runtime.getRuntime().totalMemory()).append("_").append(Runtime.getRuntime().freeMemory()).toString());
+               wrappedText = Assets.toGlyphs((new StringBuffer()).append(Runtime.getRuntime().totalMemory()).append("_").append(Runtime.getRuntime().freeMemory()).toString());
             } else if (action == 4) {
                GameScreen.soundLevel = 0;
             } else if (action == 5) {
@@ -752,8 +752,8 @@ public final class ItemMenu implements GameTables {
    }
 
    private static void centerPanel() {
-      menuX = Level.screenWidth - menuWidth >> 1;
-      menuY = Level.screenHeight - (screenId == 22 ? 0 : barOffset - 5) - menuHeight >> 1;
+      menuX = Level.width - menuWidth >> 1;
+      menuY = Level.height - (screenId == 22 ? 0 : barOffset - 5) - menuHeight >> 1;
       contentX = menuX + 2 + 5;
       contentY = menuY + 2 + contentTop + 3 + iconHeight();
    }
