@@ -12,7 +12,6 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -2084,9 +2083,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		DataInputStream input = null;
 		boolean success = false;
 		try {
-			Display.getDisplay(midlet).setCurrent(null);
 			connection = (HttpConnection) Connector.open(mixName, 3, true);
-			Display.getDisplay(midlet).setCurrent(instance);
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type", "text/xml");
 			connection.setRequestProperty("User-Agent",
