@@ -313,7 +313,7 @@ public final class Assets implements GameTables {
 			while (rs.getNextRecordID() <= id) {
 				rs.addRecord(null, 0, 0);
 			}
-			rs.setRecord(id, data, 0, data == null ? 0 : data.length);
+			rs.setRecord(id, data, 0, data.length);
 		} catch (Exception e) {
 		} finally {
 			close(rs);
@@ -401,8 +401,8 @@ public final class Assets implements GameTables {
 	}
 
 	public static void clearSave() {
-		writeRecord("option", 2, null);
-		writeRecord("option", 3, null);
+		writeRecord("option", 2, new byte[0]);
+		writeRecord("option", 3, new byte[0]);
 		GameScreen.hasSaves = false;
 	}
 
