@@ -65,6 +65,7 @@ public final class Phone {
 	public static void toMainMenu() throws InterruptedException {
 		if (!(GameScreen.screenState == 2 && ItemMenu.screenId == 22)) {
 			Assets.resetGame();
+			GameScreen.inPlacementMode = false;
 			GameScreen.introStep = 25;
 			GameScreen.screenState = 0;
 		}
