@@ -32,6 +32,7 @@ public final class Level implements GameTables {
 	public static byte phase;
 	public static int activeKey = -1;
 	public static int resumeKey = -1;
+	private static int heldCode = 999999;
 	public static int pendingSteps;
 	public static final byte[][] spans = { { -1, 1, 0, 0 }, { 0, 0, -1, 1 } };
 	public static final byte[] variantIcons = { 0, 0, 1, 2, 3, 4 };
@@ -253,12 +254,13 @@ public final class Level implements GameTables {
 		if (mode != 1 || phase != 1) {
 			return;
 		}
+		// the direction held: kept over a pause, dropped when its key is let go
 		if (resumeKey != -1) {
 			activeKey = resumeKey;
-			GameScreen.lastKey = resumeKey;
+			GameScreen.lastKey = heldCode;
 			resumeKey = -1;
 		}
-		if (GameScreen.lastKey == 999999) {
+		if (GameScreen.lastKey != heldCode) {
 			activeKey = -1;
 		}
 		if (pendingSteps > 0) {
@@ -321,8 +323,7 @@ public final class Level implements GameTables {
 		if (inside.isEmpty()) {
 			return;
 		}
-		int action = activeKey == -1 ? -1 : screen.mapKeyToAction(activeKey);
-		int direction = action == 4 ? 0 : action == 5 ? 1 : action == 2 ? 2 : action == 3 ? 3 : -1;
+		int direction = activeKey == 4 ? 0 : activeKey == 5 ? 1 : activeKey == 2 ? 2 : activeKey == 3 ? 3 : -1;
 		if (direction < 0) {
 			return;
 		}
@@ -490,7 +491,8 @@ public final class Level implements GameTables {
 			return;
 		}
 		if (action >= 2 && action <= 5) {
-			activeKey = GameScreen.lastKey;
+			activeKey = action;
+			heldCode = GameScreen.lastKey;
 		} else if (action == 10 && !inside.isEmpty()) {
 			selected = (selected + 1) % inside.size();
 			follow();
@@ -512,7 +514,7 @@ public final class Level implements GameTables {
 		if (rows * 16 > viewHeight - top) {
 			originY = Math.max(viewHeight - rows * 16, Math.min(top, originY + dy));
 		}
-		if (activeKey == 10 || activeKey == 12) {
+		if (activeKey == 10 || activeKey >= 12 || activeKey == 1) {
 			GameScreen.pendingTransition = 3;
 		}
 		activeKey = -1;

@@ -1,0 +1,200 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 6: the map overview and the round, from the hideout's door back to the hideout. */
+public class RoundTest {
+	private static Unit boss;
+	private static Unit lenny;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.start();
+		boss = GameScreen.units[0];
+		lenny = GameScreen.units[1];
+	}
+
+	/** Through the hideout's door; waits until the crew stands at the entrance. */
+	private static void door() throws Exception {
+		GameScreen.cursorNode = 7;
+		Phone.press(Phone.FIRE);
+		if (GameScreen.currentLevel == 1 && Level.deployedUnits.isEmpty()) {
+			Phone.dialog(33);
+			Phone.press(Phone.FIRE);
+		}
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return Level.mode == 1 && Level.pendingSteps == 0;
+			}
+		}, 5000);
+		Thread.sleep(200);
+		if (GameScreen.soundLevel == -1) {
+			Phone.dialog(42);
+			Phone.press(Phone.FIRE);
+		}
+	}
+
+	/** Holds an arrow until the unit stands at the column and row. */
+	private static void walk(final Unit unit, int key, final int column, final int row) throws Exception {
+		MM.screen.keyPressed(key);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return unit.stats[1] == column && unit.stats[2] == row;
+			}
+		}, 10000);
+		MM.screen.keyReleased(key);
+		Thread.sleep(50);
+	}
+
+	private static void ended(int action) throws Exception {
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return GameScreen.screenState == 2 && Level.mode == 0;
+			}
+		}, 5000);
+		assertEquals(action, ItemMenu.screenId == 38 ? 153 : ItemMenu.screenId == 31 ? 152 : ItemMenu.screenId == 11 ? 151 : -1);
+	}
+
+	@Test
+	public void theMapShowsTheLevelAndScrollsBackToTheHideout() throws Exception {
+		Phone.newGame(195);
+		GameScreen.cursorNode = 1;
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return GameScreen.screenState == 1 && Level.mode == 0;
+			}
+		}, 5000);
+		assertEquals(200, Level.pendingCosts[1]);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return GameScreen.screenState == 3;
+			}
+		}, 5000);
+	}
+
+	@Test
+	public void aScriptedRoundOpensTheLockerAndBanksTheCash() throws Exception {
+		Phone.newGame(201);
+		door();
+		walk(boss, Phone.RIGHT, 4, 5);
+		walk(boss, Phone.UP, 4, 1);
+		final Cell locker = Level.cells[1];
+		MM.screen.keyPressed(Phone.RIGHT);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return locker.counters[0] == 0;
+			}
+		}, 15000);
+		MM.screen.keyReleased(Phone.RIGHT);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return boss.stats[3] == 1;
+			}
+		}, 12000);
+		assertEquals(1, Level.results[1]);
+		Phone.dialog(42);
+		Phone.press(Phone.FIRE);
+		walk(boss, Phone.DOWN, 4, 5);
+		MM.screen.keyPressed(Phone.LEFT);
+		ended(151);
+		MM.screen.keyReleased(Phone.LEFT);
+		assertEquals(50 + 300, GameScreen.gold);
+	}
+
+	@Test
+	public void aCameraCatchesTheMemberInItsLineAndRetryRestoresTheHideout() throws Exception {
+		Phone.newGame(195);
+		GameScreen.cursorNode = 0;
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		Phone.dialog(2);
+		Phone.choose(124);
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.STAR);
+		Level.pendingCosts[1] = 0;
+		int gold = GameScreen.gold;
+		door();
+		Phone.press(Phone.FIRE);
+		walk(lenny, Phone.RIGHT, 3, 6);
+		MM.screen.keyPressed(Phone.RIGHT);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return GameScreen.ownedUnits.contains(lenny);
+			}
+		}, 5000);
+		MM.screen.keyReleased(Phone.RIGHT);
+		assertEquals(116, lenny.slots[0]);
+		walk(boss, Phone.RIGHT, 1, 6);
+		MM.screen.keyPressed(Phone.LEFT);
+		ended(152);
+		MM.screen.keyReleased(Phone.LEFT);
+		Phone.press(Phone.FIRE);
+		Phone.dialog(13);
+		Phone.press(Phone.FIRE);
+		Phone.dialog(14);
+		Phone.choose(191);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return GameScreen.screenState == 3 && GameScreen.pendingTransition == 0;
+			}
+		}, 5000);
+		assertEquals(gold, GameScreen.gold);
+		assertEquals(0, Level.pendingCosts[1]);
+		assertTrue(GameScreen.ownedUnits.isEmpty());
+		assertTrue(Level.deployedUnits.contains(lenny));
+		assertEquals(105, lenny.slots[0]);
+		assertEquals(0, Level.cells[1].flagB);
+	}
+
+	@Test
+	public void whenTheTimeIsUpTheBossIsCaughtAndPausingKeepsTheHeldKey() throws Exception {
+		Phone.newGame(195);
+		door();
+		MM.screen.keyPressed(Phone.UP);
+		Thread.sleep(100);
+		GameScreen.midlet.pauseApp();
+		assertEquals(-1, Level.activeKey);
+		GameScreen.midlet.startApp();
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return boss.stats[2] < 6;
+			}
+		}, 2000);
+		MM.screen.keyReleased(Phone.UP);
+		Level.elapsed = Level.levelData[GameScreen.currentLevel - 1][0] - 1;
+		ended(153);
+	}
+
+	@Test
+	public void callingOffTheLastJobOpensTheRecordEntry() throws Exception {
+		Phone.newGame(195);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.dialog(3);
+		GameScreen.goToLevel((byte) 26);
+		Phone.dialog(41);
+		Phone.press(Phone.FIRE);
+		door();
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.dialog(7);
+		Phone.choose(257);
+		Phone.dialog(11);
+		Phone.press(Phone.FIRE);
+		Phone.dialog(14);
+		Phone.choose(192);
+		Phone.dialog(15);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return GameScreen.screenState == 4;
+			}
+		}, 5000);
+		assertEquals(4, GameScreen.selectedRow);
+	}
+}
