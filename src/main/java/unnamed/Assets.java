@@ -178,7 +178,7 @@ public final class Assets implements GameTables {
 		for (int start = 0; start < text.length && line < firstLine + rows; line++) {
 			int end = lineEnd(text, start, columns);
 			if (line >= firstLine) {
-				drawGlyphs(g, text, start, end, x, y + (line - firstLine) * rowHeight);
+				drawGlyphs(g, text, start, end, x, y + (line - firstLine) * rowHeight, 0, GameScreen.screenW);
 			}
 			start = end;
 		}
@@ -186,31 +186,34 @@ public final class Assets implements GameTables {
 
 	/** The ticker: text from x, seen only between left and right. */
 	public static void drawClippedText(Graphics g, short[] text, int x, int y, int left, int right) {
-		g.setClip(left, y, right - left, fontHeight + 1);
-		drawText(g, text, x, y);
-		g.setClip(0, 0, GameScreen.screenW, GameScreen.screenH);
+		drawGlyphs(g, text, 0, text.length, x, y, left, right);
 	}
 
 	public static void drawText(Graphics g, short[] text, int x, int y) {
-		drawGlyphs(g, text, 0, text.length, x, y);
+		drawGlyphs(g, text, 0, text.length, x, y, 0, GameScreen.screenW);
 	}
 
 	public static void drawString(Graphics g, String text, int x, int y) {
 		drawText(g, toGlyphs(text), x, y);
 	}
 
-	// the font art is blank: the glyphs are drawn with the device font, light on a dark edge
-	private static void drawGlyphs(Graphics g, short[] text, int from, int to, int x, int y) {
+	// the font art is blank: the glyphs are drawn with the device font, light on a dark edge,
+	// each in its own cell like a sprite, seen only between left and right
+	private static void drawGlyphs(Graphics g, short[] text, int from, int to, int x, int y, int left, int right) {
 		g.setFont(font);
 		for (int i = from; i < to; i++, x += charWidth) {
-			if (text[i] != space && text[i] != newline && text[i] >= 0 && text[i] < glyphs.length()) {
+			int cellLeft = Math.max(x, left);
+			int cellRight = Math.min(x + charWidth + 1, right);
+			if (cellLeft < cellRight && text[i] != space && text[i] != newline && text[i] >= 0 && text[i] < glyphs.length()) {
 				char c = glyphs.charAt(text[i]);
+				g.setClip(cellLeft, y, cellRight - cellLeft, fontHeight + 1);
 				g.setColor(0);
 				g.drawChar(c, x + (charWidth >> 1) + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(0xffffff);
 				g.drawChar(c, x + (charWidth >> 1), y, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
+		g.setClip(0, 0, GameScreen.screenW, GameScreen.screenH);
 	}
 
 	/** 1 when b does not divide a. */
@@ -233,7 +236,7 @@ public final class Assets implements GameTables {
 	public static void drawSprite(Graphics g, byte sprite, int frame, int x, int y) {
 		short[] rect = GameTables.frameRects[sprite];
 		if (sprite == 43) {
-			drawGlyphs(g, new short[] { (short) frame }, 0, 1, x, y);
+			drawText(g, new short[] { (short) frame }, x, y);
 			return;
 		}
 		Image image = images[rect[5]];
