@@ -172,12 +172,12 @@ public class RoundTest {
 		ended(153);
 	}
 
-	@Test
-	public void callingOffTheLastJobOpensTheRecordEntry() throws Exception {
-		Phone.newGame(195);
+	/** Calls the job off from the pause menu and takes the next job. */
+	private static void callOffAndGoOn(int difficulty, int level) throws Exception {
+		Phone.newGame(difficulty);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.dialog(3);
-		GameScreen.goToLevel((byte) 26);
+		GameScreen.goToLevel((byte) level);
 		Phone.dialog(41);
 		Phone.press(Phone.FIRE);
 		door();
@@ -188,6 +188,20 @@ public class RoundTest {
 		Phone.press(Phone.FIRE);
 		Phone.dialog(14);
 		Phone.choose(192);
+	}
+
+	@Test
+	public void afterTheLastTrainingJobTheSaveIsCleared() throws Exception {
+		callOffAndGoOn(201, 6);
+		Phone.dialog(40);
+		Phone.press(Phone.FIRE);
+		Phone.dialog(22);
+		assertTrue(!GameScreen.hasSaves);
+	}
+
+	@Test
+	public void afterTheLastJobTheRecordTableTakesAName() throws Exception {
+		callOffAndGoOn(195, 26);
 		Phone.dialog(15);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(new Phone.Condition() {
