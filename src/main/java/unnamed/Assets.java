@@ -174,6 +174,10 @@ public final class Assets implements GameTables {
 	}
 
 	public static void drawTextBlock(Graphics g, short[] text, int firstLine, int x, int y, int columns, int rows, int rowHeight) {
+		// a dialog being rebuilt by a key press may be painted before its text is set
+		if (text == null) {
+			return;
+		}
 		int line = 0;
 		for (int start = 0; start < text.length && line < firstLine + rows; line++) {
 			int end = lineEnd(text, start, columns);
@@ -190,6 +194,9 @@ public final class Assets implements GameTables {
 	}
 
 	public static void drawText(Graphics g, short[] text, int x, int y) {
+		if (text == null) {
+			return;
+		}
 		drawGlyphs(g, text, 0, text.length, x, y, 0, GameScreen.screenW);
 	}
 
