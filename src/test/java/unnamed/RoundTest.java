@@ -160,6 +160,7 @@ public class RoundTest {
 		MM.screen.keyPressed(Phone.UP);
 		Thread.sleep(100);
 		GameScreen.midlet.pauseApp();
+		Thread.sleep(200);
 		assertEquals(-1, Level.activeKey);
 		GameScreen.midlet.startApp();
 		Phone.waitFor(new Phone.Condition() {

@@ -49,6 +49,7 @@ public class StartTest {
 	@Test
 	public void c_pausingAndResumingKeepsTheScreen() throws Exception {
 		GameScreen.midlet.pauseApp();
+		Thread.sleep(200);
 		assertEquals(-1, GameScreen.screenState);
 		GameScreen.midlet.startApp();
 		Phone.dialog(22);
