@@ -45,11 +45,7 @@ public class OptionsRecordsTest {
 		Phone.choose(203);
 		Phone.dialog(45);
 		Phone.choose(215);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				return GameScreen.screenState == 4;
-			}
-		}, 5000);
+		Phone.screen(4);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.dialog(22);
 	}
@@ -108,11 +104,7 @@ public class OptionsRecordsTest {
 		Phone.choose(203);
 		Phone.dialog(45);
 		Phone.choose(216);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				return GameScreen.screenState == 4;
-			}
-		}, 10000);
+		Phone.screen(4);
 		assertArrayEquals(defaults, scores());
 		ScoreServer server = new ScoreServer();
 		server.start(8642);
@@ -123,11 +115,7 @@ public class OptionsRecordsTest {
 			Phone.choose(203);
 			Phone.dialog(45);
 			Phone.choose(216);
-			Phone.waitFor(new Phone.Condition() {
-				public boolean holds() {
-					return GameScreen.screenState == 4;
-				}
-			}, 10000);
+			Phone.screen(4);
 		} finally {
 			server.stop();
 		}

@@ -46,6 +46,15 @@ public final class Phone {
 		Thread.sleep(60);
 	}
 
+	/** Waits for a screen without a dialog: 1 the level, 3 the hideout, 4 the record table. */
+	public static void screen(final int state) throws InterruptedException {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameScreen.screenState == state && GameScreen.pendingTransition == 0;
+			}
+		}, 10000);
+	}
+
 	public static void press(int key) throws InterruptedException {
 		MM.screen.keyPressed(key);
 		MM.screen.keyReleased(key);

@@ -71,11 +71,7 @@ public class RoundTest {
 		}, 5000);
 		assertEquals(200, Level.pendingCosts[1]);
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				return GameScreen.screenState == 3;
-			}
-		}, 5000);
+		Phone.screen(3);
 	}
 
 	@Test
@@ -140,11 +136,7 @@ public class RoundTest {
 		Phone.press(Phone.FIRE);
 		Phone.dialog(14);
 		Phone.choose(191);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				return GameScreen.screenState == 3 && GameScreen.pendingTransition == 0;
-			}
-		}, 5000);
+		Phone.screen(3);
 		assertEquals(gold, GameScreen.gold);
 		assertEquals(0, Level.pendingCosts[1]);
 		assertTrue(GameScreen.ownedUnits.isEmpty());
@@ -205,11 +197,7 @@ public class RoundTest {
 		callOffAndGoOn(195, 26);
 		Phone.dialog(15);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				return GameScreen.screenState == 4;
-			}
-		}, 5000);
+		Phone.screen(4);
 		assertEquals(4, GameScreen.selectedRow);
 	}
 }
