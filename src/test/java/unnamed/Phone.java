@@ -73,10 +73,12 @@ public final class Phone {
 	/** Leaves whatever is open the way the quit row does, and waits for the main menu. */
 	public static void toMainMenu() throws InterruptedException {
 		if (!(GameScreen.screenState == 2 && ItemMenu.screenId == 22)) {
-			Assets.resetGame();
-			GameScreen.inPlacementMode = false;
 			GameScreen.introStep = 25;
 			GameScreen.screenState = 0;
+			// the frame being drawn may still read the level
+			Thread.sleep(150);
+			Assets.resetGame();
+			GameScreen.inPlacementMode = false;
 		}
 		dialog(22);
 	}
