@@ -178,11 +178,10 @@ public final class Level implements GameTables {
 		}
 		putInt(savedStateData, k, debt);
 		savedLayoutSize = cells.length;
-		savedLayoutData = new byte[savedLayoutSize * 4];
+		savedLayoutData = new byte[savedLayoutSize * 2];
 		for (int i = 0; i < cells.length; i++) {
 			cells[i].reset(true);
-			savedLayoutData[i * 4] = cells[i].counters[0];
-			savedLayoutData[i * 4 + 1] = cells[i].counters[1];
+			UnDemo.arraycopy(cells[i].counters, 0, savedLayoutData, i * 2, 2);
 		}
 		for (Enumeration e = inside.elements(); e.hasMoreElements();) {
 			Unit unit = (Unit) e.nextElement();
@@ -241,8 +240,7 @@ public final class Level implements GameTables {
 	public static void restoreLayout(byte[] data, int size) {
 		for (int i = 0; i < size && i < cells.length; i++) {
 			cells[i].reset(true);
-			cells[i].counters[0] = data[i * 4];
-			cells[i].counters[1] = data[i * 4 + 1];
+			UnDemo.arraycopy(data, i * 2, cells[i].counters, 0, 2);
 		}
 		mode = 0;
 		phase = 0;

@@ -32,6 +32,12 @@ public final class Phone {
 	public static void waitFor(Condition condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				Thread.dumpStack();
+				for (Thread thread : Thread.getAllStackTraces().keySet()) {
+					System.err.println(thread + " " + java.util.Arrays.toString(thread.getStackTrace()));
+				}
+			}
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}

@@ -146,6 +146,37 @@ public class RoundTest {
 	}
 
 	@Test
+	public void sprayPaintBlindsTheCameraFastAndABlindCameraCatchesNobody() throws Exception {
+		Phone.newGame(195);
+		GameScreen.cursorNode = 0;
+		Phone.press(Phone.LEFT);
+		Phone.press(Phone.FIRE);
+		Phone.dialog(2);
+		Phone.choose(125);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.STAR);
+		assertEquals(110, boss.slots[0]);
+		door();
+		walk(boss, Phone.UP, 0, 0);
+		walk(boss, Phone.RIGHT, 3, 0);
+		final Cell camera = Level.cells[1];
+		long start = System.currentTimeMillis();
+		MM.screen.keyPressed(Phone.RIGHT);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return camera.counters[0] == 0;
+			}
+		}, 15000);
+		MM.screen.keyReleased(Phone.RIGHT);
+		// bare hands take ten seconds; the paint's bonus of 4 makes it two
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		walk(boss, Phone.DOWN, 3, 1);
+		walk(boss, Phone.RIGHT, 5, 1);
+		assertEquals(1, Level.mode);
+	}
+
+	@Test
 	public void whenTheTimeIsUpTheBossIsCaughtAndPausingKeepsTheHeldKey() throws Exception {
 		Phone.newGame(195);
 		door();
