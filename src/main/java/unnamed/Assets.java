@@ -31,19 +31,11 @@ public final class Assets implements GameTables {
 	private static byte[] savedState;
 
 	public static void loadResources() {
-		String data = readText("/texts.txt");
-		int start = 0;
-		while (start < data.length()) {
-			int end = data.indexOf('\n', start);
-			if (end < 0) {
-				end = data.length();
-			}
-			String line = data.substring(start, end > start && data.charAt(end - 1) == '\r' ? end - 1 : end);
+		Vector lines = readLines("/texts.txt");
+		for (int i = 0; i < lines.size(); i++) {
+			String line = (String) lines.elementAt(i);
 			int gap = line.indexOf(' ');
-			if (line.length() > 0 && line.charAt(0) != '#') {
-				texts[Integer.parseInt(gap < 0 ? line : line.substring(0, gap))] = gap < 0 ? "" : line.substring(gap + 1);
-			}
-			start = end + 1;
+			texts[Integer.parseInt(gap < 0 ? line : line.substring(0, gap))] = gap < 0 ? "" : line.substring(gap + 1);
 		}
 		font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		charWidth = font.charWidth('W');
@@ -55,7 +47,25 @@ public final class Assets implements GameTables {
 		GameScreen2.platformRequestSupported = getString((short) 266).length() > 0;
 	}
 
-	public static String readText(String name) {
+	/** The lines of a data file, but for blank ones and "#" comments. */
+	public static Vector readLines(String name) {
+		String data = readText(name);
+		Vector lines = new Vector();
+		for (int start = 0; start < data.length();) {
+			int end = data.indexOf('\n', start);
+			if (end < 0) {
+				end = data.length();
+			}
+			String line = data.substring(start, end > start && data.charAt(end - 1) == '\r' ? end - 1 : end);
+			if (line.length() > 0 && line.charAt(0) != '#') {
+				lines.addElement(line);
+			}
+			start = end + 1;
+		}
+		return lines;
+	}
+
+	private static String readText(String name) {
 		try {
 			InputStream in = MM.openResource(name);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -83,7 +93,9 @@ public final class Assets implements GameTables {
 			images[i] = null;
 		}
 		UnDemo.gc();
-		loadImageGroup(2);
+		if (images[2] == null) {
+			loadImageGroup(2);
+		}
 	}
 
 	public static Image loadImage(String name) throws IOException {

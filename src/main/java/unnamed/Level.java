@@ -73,24 +73,10 @@ public final class Level implements GameTables {
 	public static void prepare() {
 		tileColumns = width / 16 + 1;
 		tileRows = height / 16 + 1;
-		String data = Assets.readText("/levels.txt");
-		int level = 0;
-		int start = 0;
-		while (start < data.length() && level < 26) {
-			int end = data.indexOf('\n', start);
-			if (end < 0) {
-				end = data.length();
-			}
-			String line = data.substring(start, end).trim();
-			start = end + 1;
-			if (line.length() == 0 || line.charAt(0) == '#') {
-				continue;
-			}
-			if (levelData[level] == null) {
-				levelData[level] = readNumbers(line);
-			} else {
-				cellData[level++] = readNumbers(line);
-			}
+		Vector lines = Assets.readLines("/levels.txt");
+		for (int level = 0; level < 26; level++) {
+			levelData[level] = readNumbers((String) lines.elementAt(level * 2));
+			cellData[level] = readNumbers((String) lines.elementAt(level * 2 + 1));
 		}
 	}
 
@@ -143,8 +129,8 @@ public final class Level implements GameTables {
 		Assets.loadImageGroup(3);
 		mode = 0;
 		phase = 0;
-		originX = width - columns * 16 >> 1;
-		originY = GameTables.frameRects[28][3] + (viewHeight - GameTables.frameRects[28][3] - rows * 16 >> 1);
+		originX = center(width, columns, 0, 0);
+		originY = center(viewHeight - GameTables.frameRects[28][3], rows, 0, GameTables.frameRects[28][3]);
 		GameScreen.screenState = 1;
 	}
 
@@ -348,8 +334,6 @@ public final class Level implements GameTables {
 		if (cell != null && cell.type == 6) {
 			// out through the entrance: the loot is banked
 			banked += unit.stats[4];
-			unit.stats[3] = 0;
-			unit.stats[4] = 0;
 			leave(unit);
 		}
 		follow();
@@ -407,8 +391,6 @@ public final class Level implements GameTables {
 			cell.flagB = (short) (unit.id + 1);
 		}
 		unit.setDeployed(false);
-		unit.stats[3] = 0;
-		unit.stats[4] = 0;
 		if (unit.id == 0) {
 			bossCaught = true;
 		} else {
@@ -420,7 +402,10 @@ public final class Level implements GameTables {
 		leave(unit);
 	}
 
+	/** Out of the round; whatever loot the member still carries stays behind. */
 	private static void leave(Unit unit) {
+		unit.stats[3] = 0;
+		unit.stats[4] = 0;
 		inside.removeElement(unit);
 		if (selected >= inside.size()) {
 			selected = 0;
@@ -527,10 +512,7 @@ public final class Level implements GameTables {
 				return true;
 			}
 			while (!inside.isEmpty()) {
-				Unit unit = (Unit) inside.elementAt(0);
-				unit.stats[3] = 0;
-				unit.stats[4] = 0;
-				leave(unit);
+				leave((Unit) inside.elementAt(0));
 			}
 		}
 		return false;
@@ -555,16 +537,13 @@ public final class Level implements GameTables {
 		}
 		int top = GameTables.frameRects[28][3];
 		Assets.drawBox(g, 0, 0, width, top, true, 0x202020);
+		int left = Math.max(0, levelData[GameScreen.currentLevel - 1][0] - elapsed);
 		short[] title = mode == 0 ? Assets.getText((short) 139)
-				: Assets.formatText((short) 142, new Object[] { new Integer(timeLeft() / 60),
-						new Integer(timeLeft() % 60 / 10), new Integer(timeLeft() % 10), new Integer(banked) });
+				: Assets.formatText((short) 142, new Object[] { new Integer(left / 60),
+						new Integer(left % 60 / 10), new Integer(left % 10), new Integer(banked) });
 		Assets.drawText(g, title, 2, top - Assets.fontHeight >> 1);
 		ItemMenu.commandKeys = new short[] { 127 };
 		ItemMenu.drawSoftKeys(g);
-	}
-
-	private static int timeLeft() {
-		return Math.max(0, levelData[GameScreen.currentLevel - 1][0] - elapsed);
 	}
 
 	private static void paintRound(Graphics g) {

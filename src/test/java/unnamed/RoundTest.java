@@ -38,16 +38,21 @@ public class RoundTest {
 		}
 	}
 
+	/** Holds a key until the condition holds. */
+	private static void hold(int key, Phone.Condition until, long millis) throws Exception {
+		MM.screen.keyPressed(key);
+		Phone.waitFor(until, millis);
+		MM.screen.keyReleased(key);
+		Thread.sleep(50);
+	}
+
 	/** Holds an arrow until the unit stands at the column and row. */
 	private static void walk(final Unit unit, int key, final int column, final int row) throws Exception {
-		MM.screen.keyPressed(key);
-		Phone.waitFor(new Phone.Condition() {
+		hold(key, new Phone.Condition() {
 			public boolean holds() {
 				return unit.stats[1] == column && unit.stats[2] == row;
 			}
 		}, 10000);
-		MM.screen.keyReleased(key);
-		Thread.sleep(50);
 	}
 
 	private static void ended(int action) throws Exception {
@@ -81,13 +86,11 @@ public class RoundTest {
 		walk(boss, Phone.RIGHT, 4, 5);
 		walk(boss, Phone.UP, 4, 1);
 		final Cell locker = Level.cells[1];
-		MM.screen.keyPressed(Phone.RIGHT);
-		Phone.waitFor(new Phone.Condition() {
+		hold(Phone.RIGHT, new Phone.Condition() {
 			public boolean holds() {
 				return locker.counters[0] == 0;
 			}
 		}, 15000);
-		MM.screen.keyReleased(Phone.RIGHT);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
 				return boss.stats[3] == 1;
@@ -119,13 +122,11 @@ public class RoundTest {
 		door();
 		Phone.press(Phone.FIRE);
 		walk(lenny, Phone.RIGHT, 3, 6);
-		MM.screen.keyPressed(Phone.RIGHT);
-		Phone.waitFor(new Phone.Condition() {
+		hold(Phone.RIGHT, new Phone.Condition() {
 			public boolean holds() {
 				return GameScreen.ownedUnits.contains(lenny);
 			}
 		}, 5000);
-		MM.screen.keyReleased(Phone.RIGHT);
 		assertEquals(116, lenny.slots[0]);
 		walk(boss, Phone.RIGHT, 1, 6);
 		MM.screen.keyPressed(Phone.LEFT);
@@ -162,13 +163,11 @@ public class RoundTest {
 		walk(boss, Phone.RIGHT, 3, 0);
 		final Cell camera = Level.cells[1];
 		long start = System.currentTimeMillis();
-		MM.screen.keyPressed(Phone.RIGHT);
-		Phone.waitFor(new Phone.Condition() {
+		hold(Phone.RIGHT, new Phone.Condition() {
 			public boolean holds() {
 				return camera.counters[0] == 0;
 			}
 		}, 15000);
-		MM.screen.keyReleased(Phone.RIGHT);
 		// bare hands take ten seconds; the paint's bonus of 4 makes it two
 		assertTrue(System.currentTimeMillis() - start < 5000);
 		walk(boss, Phone.DOWN, 3, 1);
