@@ -351,7 +351,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 
 	public final void run() {
 		long lastTime = UnDemo.currentTimeMillis();
-		while (running) {
+		while (running && Thread.currentThread() == gameThread) {
 			if (rendering) {
 				continue;
 			}

@@ -302,7 +302,7 @@ public final class ItemMenu implements GameTables {
 
    }
 
-   public static void paint(Graphics buffer, Graphics screen) {
+   public static synchronized void paint(Graphics buffer, Graphics screen) {
       boolean showSoftKeys = false;
       if (!ready) {
          return;
@@ -572,7 +572,7 @@ public final class ItemMenu implements GameTables {
 
    }
 
-   public static void handleKey() {
+   public static synchronized void handleKey() {
       if (GameScreen.lastKey != 999999) {
          int action = ((GameScreen2)owner).mapKeyToAction(GameScreen.lastKey);
          GameScreen.animStep = 1;

@@ -53,6 +53,39 @@ public class StartTest {
 		assertEquals(-1, GameScreen.screenState);
 		GameScreen.midlet.startApp();
 		Phone.dialog(22);
+		// the canvas hidden and shown again within a frame leaves one game thread, not two
+		for (int i = 0; i < 5; i++) {
+			MM.screen.hideNotify();
+			MM.screen.showNotify();
+			Thread.sleep(i * 10);
+		}
+		Thread.sleep(300);
+		assertEquals(1, gameLoops());
+		Phone.dialog(22);
+	}
+
+	private static int gameLoops() {
+		int loops = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (int i = 0; i < stack.length; i++) {
+				if (stack[i].getClassName().equals("unnamed.GameScreen") && stack[i].getMethodName().equals("run")) {
+					loops++;
+				}
+			}
+		}
+		return loops;
+	}
+
+	@Test
+	public void f_fastKeysThatSwapDialogsLeaveTheGameRunning() throws Exception {
+		for (int i = 0; i < 100; i++) {
+			MM.screen.keyPressed(i % 2 == 0 ? Phone.FIRE : Phone.RIGHT_SOFT);
+			MM.screen.keyReleased(Phone.FIRE);
+			Thread.sleep(i % 7);
+		}
+		Thread.sleep(300);
+		assertEquals(1, gameLoops());
+		Phone.toMainMenu();
 	}
 
 	@Test
