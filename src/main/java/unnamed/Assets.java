@@ -168,7 +168,7 @@ public final class Assets implements GameTables {
 			return end;
 		}
 		for (int i = end; i > start; i--) {
-			if (text[i] == space) {
+			if (text[i] == space || text[i] == newline) {
 				return i + 1;
 			}
 		}

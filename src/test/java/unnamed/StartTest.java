@@ -101,6 +101,7 @@ public class StartTest {
 		assertEquals(1, Assets.countLines(Assets.toGlyphs("aaa bbb"), 7));
 		assertEquals(3, Assets.countLines(Assets.toGlyphs("abcdefghij"), 4));
 		assertEquals(2, Assets.countLines(Assets.toGlyphs("ab|cd"), 10));
+		assertEquals(2, Assets.countLines(Assets.toGlyphs("ab cd|ef"), 5));
 	}
 
 	@Test
