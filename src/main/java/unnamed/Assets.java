@@ -379,7 +379,7 @@ public final class Assets implements GameTables {
 		}
 	}
 
-	/** The crew: bail, arrested or not; and what the game has banked. */
+	/** The crew: bail, arrested or not; the jobs pulled off and the loot taken. */
 	public static void saveState() {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -389,6 +389,9 @@ public final class Assets implements GameTables {
 				out.writeBoolean(GameScreen.ownedUnits.contains(GameScreen.units[i]));
 			}
 			out.writeInt(Level.progress);
+			for (int i = 0; i < Level.results.length; i++) {
+				out.writeInt(Level.results[i]);
+			}
 			writeRecord("option", 3, bytes.toByteArray());
 		} catch (IOException e) {
 		}
@@ -418,6 +421,9 @@ public final class Assets implements GameTables {
 				}
 			}
 			Level.progress = in.readInt();
+			for (int i = 0; i < Level.results.length; i++) {
+				Level.results[i] = in.readInt();
+			}
 		} catch (Exception e) {
 		}
 	}
@@ -436,6 +442,12 @@ public final class Assets implements GameTables {
 		GameScreen.ownedUnits.removeAllElements();
 		Level.deployedUnits.removeAllElements();
 		Level.progress = 0;
+		for (int i = 0; i < Level.results.length; i++) {
+			Level.results[i] = 0;
+		}
+		GameScreen.cursorNode = 0;
+		GameScreen.targetX = GameTables.paletteEntries[0][0];
+		GameScreen.targetY = GameTables.paletteEntries[0][1];
 		GameScreen.hasSaves = hasSave((byte) 1) || hasSave((byte) 2);
 	}
 

@@ -969,6 +969,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 
 	private static void startNewGame() {
 		Assets.clearSave();
+		Assets.resetGame();
 		currentLevel = -1;
 		retriesLeft = 3;
 		gold = soundLevel == -1 ? 50 : 4000;

@@ -406,8 +406,11 @@ public final class Level implements GameTables {
 	private static void leave(Unit unit) {
 		unit.stats[3] = 0;
 		unit.stats[4] = 0;
+		int k = inside.indexOf(unit);
 		inside.removeElement(unit);
-		if (selected >= inside.size()) {
+		if (k < selected) {
+			selected--;
+		} else if (selected >= inside.size()) {
 			selected = 0;
 		}
 	}

@@ -56,6 +56,7 @@ public class GameFlowTest {
 		Phone.newGame(197);
 		GameScreen.ownedUnits.addElement(GameScreen.units[3]);
 		GameScreen.units[3].stats[0] = 2;
+		Level.results[0] = 700;
 		Assets.saveState();
 		GameScreen.retriesLeft = 2;
 		Assets.saveGame();
@@ -66,6 +67,7 @@ public class GameFlowTest {
 		Phone.dialog(22);
 		assertEquals(-1, GameScreen.currentLevel);
 		assertTrue(GameScreen.ownedUnits.isEmpty());
+		assertEquals(0, Level.results[0]);
 		Phone.choose(200);
 		Phone.dialog(27);
 		Phone.choose(193);
@@ -76,6 +78,7 @@ public class GameFlowTest {
 		assertEquals(4000, GameScreen.gold);
 		assertTrue(GameScreen.ownedUnits.contains(GameScreen.units[3]));
 		assertEquals(2, GameScreen.units[3].stats[0]);
+		assertEquals(700, Level.results[0]);
 	}
 
 	@Test

@@ -214,12 +214,49 @@ public class RoundTest {
 	}
 
 	@Test
-	public void afterTheLastTrainingJobTheSaveIsCleared() throws Exception {
+	public void afterTheLastTrainingJobTheSaveIsClearedAndANewGameStartsAnew() throws Exception {
 		callOffAndGoOn(201, 6);
 		Phone.dialog(40);
+		Level.progress = 6;
+		Level.results[0] = 300;
+		GameScreen.cursorNode = 5;
 		Phone.press(Phone.FIRE);
 		Phone.dialog(22);
 		assertTrue(!GameScreen.hasSaves);
+		Phone.choose(200);
+		Phone.dialog(37);
+		Phone.choose(196);
+		Phone.dialog(41);
+		assertEquals(0, Level.progress);
+		assertEquals(0, Level.results[0]);
+		assertEquals(0, GameScreen.cursorNode);
+	}
+
+	@Test
+	public void whenAnotherMemberIsCaughtTheMarkedOneStaysMarked() throws Exception {
+		Phone.newGame(195);
+		for (int kate = 0; kate < 2; kate++) {
+			GameScreen.cursorNode = 0;
+			Phone.press(Phone.UP);
+			if (kate == 1) {
+				Phone.press(Phone.RIGHT);
+			}
+			Phone.press(Phone.FIRE);
+			Phone.dialog(2);
+			Phone.choose(124);
+			Phone.press(Phone.STAR);
+		}
+		door();
+		Phone.press(Phone.FIRE);
+		// the boss stands in the camera's line while Lenny is marked
+		boss.stats[1] = 4;
+		boss.stats[2] = 5;
+		Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return Level.cells[1].flagB == 1;
+			}
+		}, 2000);
+		walk(lenny, Phone.UP, 0, 5);
 	}
 
 	@Test
