@@ -34,7 +34,8 @@ public final class Level implements GameTables {
 	public static int resumeKey = -1;
 	private static int heldCode = 999999;
 	public static int pendingSteps;
-	public static final byte[][] spans = { { -1, 1, 0, 0 }, { 0, 0, -1, 1 } };
+	// dx and dy of the directions 0 left, 1 up, 2 right, 3 down (Cell cuts its half tiles so)
+	public static final byte[][] spans = { { -1, 0, 1, 0 }, { 0, -1, 0, 1 } };
 	public static final byte[] variantIcons = { 0, 0, 1, 2, 3, 4 };
 	public static final byte[] variantTimers = { 0, 24, 24, 36, 36, 48 };
 	private static final int[] lootValues = { 0, 300, 700, 1200, 2000, 3500 };
@@ -307,7 +308,7 @@ public final class Level implements GameTables {
 		if (inside.isEmpty()) {
 			return;
 		}
-		int direction = activeKey == 4 ? 0 : activeKey == 5 ? 1 : activeKey == 2 ? 2 : activeKey == 3 ? 3 : -1;
+		int direction = activeKey == 4 ? 0 : activeKey == 2 ? 1 : activeKey == 5 ? 2 : activeKey == 3 ? 3 : -1;
 		if (direction < 0) {
 			return;
 		}

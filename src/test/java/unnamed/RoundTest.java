@@ -3,6 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -193,6 +196,29 @@ public class RoundTest {
 		MM.screen.keyReleased(Phone.UP);
 		Level.elapsed = Level.levelData[GameScreen.currentLevel - 1][0] - 1;
 		ended(153);
+	}
+
+	@Test
+	public void aHalfTileFacingRightIsDrawnInsideItsCell() throws Exception {
+		Phone.newGame(195);
+		door();
+		int w = Level.width, h = Level.height;
+		Image image = Image.createImage(w, h);
+		Graphics g = image.getGraphics();
+		g.setColor(0xff00ff);
+		g.fillRect(0, 0, w, h);
+		// a pressure plate (type 14) is moved half a cell toward its direction and cut to its cell
+		new Cell((byte) 14, (byte) 1, (byte) 1, (byte) 2, (byte) 0, (byte) 0, (byte) 0).draw(g);
+		int[] pixels = new int[w * h];
+		image.getRGB(pixels, 0, w, 0, 0, w, h);
+		int left = Level.originX + 16, top = Level.originY + 16, drawn = 0;
+		for (int i = 0; i < pixels.length; i++) {
+			if ((pixels[i] & 0xffffff) != 0xff00ff) {
+				drawn++;
+				assertTrue(i % w >= left + 8 && i % w < left + 16 && i / w >= top && i / w < top + 16);
+			}
+		}
+		assertTrue(drawn > 0);
 	}
 
 	/** Calls the job off from the pause menu and takes the next job. */
