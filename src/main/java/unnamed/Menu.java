@@ -43,6 +43,10 @@ public final class Menu {
 
 	public final void play(int track, int loopCount) {
 		if (!(track < firstEffect ? musicEnabled : effectsEnabled)) {
+			// a tune that is off still ends the one it would have replaced
+			if (track < firstEffect) {
+				stop();
+			}
 			return;
 		}
 		stop();

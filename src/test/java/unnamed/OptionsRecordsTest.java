@@ -76,10 +76,21 @@ public class OptionsRecordsTest {
 			Phone.choose(190);
 			Phone.dialog(4);
 			ItemMenu.checkedFlags[0] = on == 0;
+			ItemMenu.checkedFlags[1] = true;
 			Phone.press(Phone.STAR);
 			Thread.sleep(200);
 			assertEquals(on == 0 ? 0 : -1, GameScreen.menu.currentTrack);
 		}
+		// with the music off the briefing's tune ends with the briefing
+		GameScreen.cursorNode = 0;
+		Phone.press(Phone.FIRE);
+		Phone.dialog(6);
+		Phone.choose(217);
+		Phone.dialog(41);
+		assertEquals(3, GameScreen.menu.currentTrack);
+		Phone.press(Phone.FIRE);
+		Thread.sleep(200);
+		assertEquals(-1, GameScreen.menu.currentTrack);
 	}
 
 	@Test
