@@ -84,7 +84,7 @@ public final class Assets implements GameTables {
 		for (int i = 0; i < images.length; i++) {
 			images[i] = null;
 		}
-		UnDemo.gc();
+		System.gc();
 	}
 
 	/** Frees the round's art; the hideout's comes back with it. */
@@ -92,7 +92,7 @@ public final class Assets implements GameTables {
 		for (int i = 3; i < images.length; i++) {
 			images[i] = null;
 		}
-		UnDemo.gc();
+		System.gc();
 		if (images[2] == null) {
 			loadImageGroup(2);
 		}

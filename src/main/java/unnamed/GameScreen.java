@@ -233,7 +233,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		running = true;
 		gameThread = new Thread(this);
 		gameThread.start();
-		UnDemo.gc();
+		System.gc();
 	}
 
 	public static void pauseGame() {
@@ -252,7 +252,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		if (menu != null) {
 			menu.stop();
 		}
-		UnDemo.gc();
+		System.gc();
 	}
 
 	public static void destroyGame() {
@@ -264,7 +264,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		}
 		gameThread = null;
 		menu = null;
-		UnDemo.gc();
+		System.gc();
 	}
 
 	private void initGame() {
@@ -350,7 +350,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 	}
 
 	public final void run() {
-		long lastTime = UnDemo.currentTimeMillis();
+		long lastTime = System.currentTimeMillis();
 		while (running && Thread.currentThread() == gameThread) {
 			if (rendering) {
 				continue;
@@ -370,9 +370,9 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				}
 			}
 			updateFrame(lastTime);
-			lastTime = UnDemo.currentTimeMillis();
+			lastTime = System.currentTimeMillis();
 			this.repaintFrame();
-			frameNanos = 60L - (UnDemo.currentTimeMillis() - lastTime);
+			frameNanos = 60L - (System.currentTimeMillis() - lastTime);
 			if (frameNanos < 0L) {
 				frameNanos = 1L;
 			}
@@ -390,7 +390,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 	}
 
 	private void updateFrame(long lastTime) {
-		frameTimer = (int) (frameTimer + (UnDemo.currentTimeMillis() - lastTime));
+		frameTimer = (int) (frameTimer + (System.currentTimeMillis() - lastTime));
 		if (frameTimer > 500) {
 			frameTimer = 0;
 		}
@@ -537,7 +537,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		}
 		ItemMenu.checkedFlags = new boolean[itemData.length];
 		if (checked != null) {
-			UnDemo.arraycopy(checked, 0, ItemMenu.checkedFlags, 0,
+			System.arraycopy(checked, 0, ItemMenu.checkedFlags, 0,
 					checked.length);
 		}
 		openDialog();
@@ -586,7 +586,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		}
 		instance.updateCommands();
 		lastKey = 999999;
-		UnDemo.gc();
+		System.gc();
 	}
 
 	private static void openDialog() {
@@ -615,7 +615,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			if (Assets.images[4] == null) {
 				Assets.images[2] = null;
 				Assets.images[3] = null;
-				UnDemo.gc();
+				System.gc();
 				sleepFor(100L);
 				Assets.loadImageGroup(4);
 				sleepFor(500L);
@@ -631,7 +631,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				Assets.images[4] = null;
 				Assets.images[5] = null;
 				Assets.images[6] = null;
-				UnDemo.gc();
+				System.gc();
 				sleepFor(50L);
 				Assets.loadImageGroup(3);
 				sleepFor(50L);
@@ -643,7 +643,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				Assets.images[4] = null;
 				Assets.images[5] = null;
 				Assets.images[6] = null;
-				UnDemo.gc();
+				System.gc();
 				sleepFor(50L);
 				Assets.loadImageGroup(2);
 				sleepFor(50L);
@@ -652,7 +652,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		default:
 			break;
 		}
-		UnDemo.gc();
+		System.gc();
 		busy = false;
 	}
 
@@ -1027,7 +1027,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			sleepFor(delayMs);
 			topImage = null;
 			bottomImage = null;
-			UnDemo.gc();
+			System.gc();
 			return;
 		}
 	}
@@ -1052,7 +1052,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		} else {
 			showLevelMenu();
 		}
-		UnDemo.gc();
+		System.gc();
 	}
 
 	private static void loadUnlockFlags() {
@@ -1522,7 +1522,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				GameScreen.selRow = 0;
 				GameScreen.targetX = 20;
 				GameScreen.targetY = 40;
-				UnDemo.arraycopy(unit.slots, 0, GameScreen.unitMask, 0,
+				System.arraycopy(unit.slots, 0, GameScreen.unitMask, 0,
 						GameScreen.unitMask.length);
 				return tryUnlock((byte) 5, (byte) 5, unit.id, false);
 			case 125:
@@ -1531,7 +1531,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				GameScreen.selectMode = false;
 				GameScreen.selCol = 0;
 				GameScreen.selRow = 0;
-				UnDemo.arraycopy(unit.slots, 0, GameScreen.unitMask, 0,
+				System.arraycopy(unit.slots, 0, GameScreen.unitMask, 0,
 						GameScreen.unitMask.length);
 				break;
 			default:
@@ -2146,7 +2146,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			}
 		}
 		Assets.saveScores(items, prices);
-		UnDemo.gc();
+		System.gc();
 		return success;
 	}
 
@@ -2237,7 +2237,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 						menuIds[count++] = 219;
 					}
 					final short[] trimmed = new short[count];
-					UnDemo.arraycopy(menuIds, 0, trimmed, 0, count);
+					System.arraycopy(menuIds, 0, trimmed, 0, count);
 					showDialog((byte) 6, new byte[] { 5, 0 }, trimmed, Assets
 							.getText((short) 136), (byte) 2);
 					break;
@@ -2545,7 +2545,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			int[] unused = new int[] {
 
 			};
-			UnDemo.gc();
+			System.gc();
 			sleepFor(10L);
 			sleepFor(10L);
 			Level.openOverview();

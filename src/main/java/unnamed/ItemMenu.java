@@ -360,7 +360,7 @@ public final class ItemMenu implements GameTables {
             drawScrollThumb(buffer, visibleRows, selectedIndex);
          }
 
-         UnDemo.gc();
+         System.gc();
          Assets.drawTextBlock(buffer, wrappedText, selectedIndex, contentX, contentY, visibleColumns, visibleRows, rowHeight);
          dirty = false;
       } else {
@@ -476,7 +476,7 @@ public final class ItemMenu implements GameTables {
 
          ((Canvas)owner).hasPointerEvents();
          dirty = false;
-         UnDemo.gc();
+         System.gc();
       } else {
          screen.drawImage(Level.buffer, 0, 0, 0);
          int highlightWidth;

@@ -140,7 +140,7 @@ public final class Level implements GameTables {
 		savedProgress = progress;
 		GameScreen.goldBackup = GameScreen.gold;
 		Unit boss = GameScreen.units[0];
-		UnDemo.arraycopy(boss.slots, 0, savedLoadout, 0, 3);
+		System.arraycopy(boss.slots, 0, savedLoadout, 0, 3);
 		savedDeployedUnits.removeAllElements();
 		inside.removeAllElements();
 		inside.addElement(boss);
@@ -168,7 +168,7 @@ public final class Level implements GameTables {
 		savedLayoutData = new byte[savedLayoutSize * 2];
 		for (int i = 0; i < cells.length; i++) {
 			cells[i].reset(true);
-			UnDemo.arraycopy(cells[i].counters, 0, savedLayoutData, i * 2, 2);
+			System.arraycopy(cells[i].counters, 0, savedLayoutData, i * 2, 2);
 		}
 		for (Enumeration e = inside.elements(); e.hasMoreElements();) {
 			Unit unit = (Unit) e.nextElement();
@@ -178,7 +178,7 @@ public final class Level implements GameTables {
 		}
 		Assets.images[2] = null;
 		Assets.images[3] = null;
-		UnDemo.gc();
+		System.gc();
 		for (int group = 4; group <= 6; group++) {
 			Assets.loadImageGroup(group);
 		}
@@ -227,7 +227,7 @@ public final class Level implements GameTables {
 	public static void restoreLayout(byte[] data, int size) {
 		for (int i = 0; i < size && i < cells.length; i++) {
 			cells[i].reset(true);
-			UnDemo.arraycopy(data, i * 2, cells[i].counters, 0, 2);
+			System.arraycopy(data, i * 2, cells[i].counters, 0, 2);
 		}
 		mode = 0;
 		phase = 0;

@@ -16,7 +16,7 @@ public final class MM extends MIDlet
 	public final void startApp() {		
 		// Run the registration check before the game starts.
 		GlomoRegStarter.start(this);
-		UnDemo.gc();
+		System.gc();
 
 			if (firstStart) {
 				version = getAppProperty("MIDlet-Version");

@@ -52,7 +52,7 @@ public final class Unit {
 
 	/** Keeps the loadout that goes into the next round. */
 	public final void applySlots() {
-		UnDemo.arraycopy(slots, 0, appliedSlots, 0, 3);
+		System.arraycopy(slots, 0, appliedSlots, 0, 3);
 	}
 
 	/** Takes every item off; a dismissed member gets them refunded. */
@@ -83,7 +83,7 @@ public final class Unit {
 
 	/** Brings back the loadout applied before the round. */
 	public final void restore() {
-		UnDemo.arraycopy(appliedSlots, 0, slots, 0, 3);
+		System.arraycopy(appliedSlots, 0, slots, 0, 3);
 		refresh();
 	}
 
