@@ -100,7 +100,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 
 	private static int selectedItem;
 
-	private static Vector shopData = new Vector();
+	private static Vector recordTable = new Vector();
 
 	public static int selectedRow;
 
@@ -321,7 +321,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			drawCursor(g);
 			break;
 		case 4:
-			drawShop(g);
+			drawRecords(g);
 			break;
 		case 5:
 			g.setColor(192, 192, 192);
@@ -418,7 +418,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				tickMovement();
 				break;
 			case 4:
-				tickShop();
+				tickRecords();
 				break;
 			default:
 				break;
@@ -451,7 +451,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			handleFireKey();
 			return;
 		case 4:
-			moveShopCursor();
+			moveRecordCursor();
 			break;
 		default:
 			break;
@@ -949,12 +949,12 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			switch ((Short) ItemMenu.result) {
 			case 214:
 				GameScreen.selectedRow = -1;
-				openShop();
+				openRecords();
 				return true;
 			case 215:
 				showTutorialPrompt();
 				GameScreen.selectedRow = -1;
-				openShop();
+				openRecords();
 				return true;
 			case 216:
 				GameScreen.pendingTransition = 4;
@@ -1114,26 +1114,26 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				new short[] { 126 }, (short) 210);
 	}
 
-	public static void openShop() {
+	public static void openRecords() {
 		loadAssetGroup(2);
-		shopData = Assets.loadScores();
+		recordTable = Assets.loadScores();
 		listTopY = (Level.viewHeight >> 1) - (6 * (Assets.fontHeight + 3) >> 1);
 		listRowY = listTopY + Assets.fontHeight + 3;
 		// Inserts the current gold as a new entry when it beats a stored score.
 		if (selectedRow > -1) {
 			selectedRow = -1;
 			for (int i1 = 0; i1 < 5; i1++) {
-				if (((int[]) shopData.elementAt(1))[i1] < gold) {
+				if (((int[]) recordTable.elementAt(1))[i1] < gold) {
 					GameScreen.selectedRow = i1;
 					for (int i2 = 3; i2 >= selectedRow; i2--) {
-						((short[][]) shopData.elementAt(0))[i2 + 1] = ((short[][]) shopData
+						((short[][]) recordTable.elementAt(0))[i2 + 1] = ((short[][]) recordTable
 								.elementAt(0))[i2];
-						((int[]) shopData.elementAt(1))[i2 + 1] = ((int[]) shopData
+						((int[]) recordTable.elementAt(1))[i2 + 1] = ((int[]) recordTable
 								.elementAt(1))[i2];
 					}
-					((short[][]) shopData.elementAt(0))[selectedRow] = Assets
+					((short[][]) recordTable.elementAt(0))[selectedRow] = Assets
 							.getText((short) 207);
-					((int[]) shopData.elementAt(1))[i1] = gold;
+					((int[]) recordTable.elementAt(1))[i1] = gold;
 					selectedCol = 0;
 					break;
 				}
@@ -1143,13 +1143,13 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		menuDirty = true;
 	}
 
-	private static void drawShop(Graphics g) {
+	private static void drawRecords(Graphics g) {
 		rendering = true;
 		final int cellWidth = 16 * Assets.charWidth;
 		final int startX = (GameScreen.screenW >> 1) - (cellWidth >> 1);
 		if (menuDirty) {
-			final short[][] items = (short[][]) shopData.elementAt(0);
-			final int[] prices = (int[]) shopData.elementAt(1);
+			final short[][] names = (short[][]) recordTable.elementAt(0);
+			final int[] scores = (int[]) recordTable.elementAt(1);
 			if (offsetX > 0 || offsetY > GameTables.frameRects[28][3]) {
 				Level.bufferGraphics.setColor(0);
 				Level.bufferGraphics.setClip(0, 0, GameScreen.screenW,
@@ -1167,13 +1167,13 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			int rowY = GameScreen.listRowY;
 			for (int i4 = 0; i4 < 5; i4++) {
 				if (GameScreen.selectedRow != i4) {
-					Assets.drawText(Level.bufferGraphics, items[i4], startX, rowY);
+					Assets.drawText(Level.bufferGraphics, names[i4], startX, rowY);
 				}
-				final int priceX = startX
+				final int scoreX = startX
 						+ cellWidth
-						- (String.valueOf(prices[i4]).length() * Assets.charWidth);
-				Assets.drawString(Level.bufferGraphics, "$", priceX - Assets.charWidth, rowY);
-				Assets.drawString(Level.bufferGraphics, String.valueOf(prices[i4]), priceX, rowY);
+						- (String.valueOf(scores[i4]).length() * Assets.charWidth);
+				Assets.drawString(Level.bufferGraphics, "$", scoreX - Assets.charWidth, rowY);
+				Assets.drawString(Level.bufferGraphics, String.valueOf(scores[i4]), scoreX, rowY);
 				rowY += Assets.fontHeight + 3;
 			}
 			ItemMenu.commandKeys = new short[] { 126 };
@@ -1185,7 +1185,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		if (selectedRow >= 0) {
 			for (int i4 = 0; i4 < 5; i4++) {
 				if (selectedRow == i4) {
-					Assets.drawText(g, ((short[][]) shopData.elementAt(0))[i4],
+					Assets.drawText(g, ((short[][]) recordTable.elementAt(0))[i4],
 							startX, rowY);
 					for (int i5 = 0; i5 < 5; i5++) {
 						if ((i5 == selectedCol) && animCycle > 12) {
@@ -1663,7 +1663,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		case 15:
 			Assets.clearSave();
 			GameScreen.selectedRow = 0;
-			openShop();
+			openRecords();
 			return true;
 		case 19:
 			if (code == 199) {
@@ -1751,7 +1751,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			break;
 		case 32:
 			selectedRow = 0;
-			openShop();
+			openRecords();
 			return true;
 		case 33:
 			pendingTransition = 2;
@@ -2065,18 +2065,18 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 	// Posts the local score table and replaces it with the entries the server returns.
 	private static boolean uploadScore() {
 		String payload = Assets.getString((short) 275);
-		shopData = Assets.loadScores();
-		final short[][] items = (short[][]) shopData.elementAt(0);
-		final int[] prices = (int[]) shopData.elementAt(1);
+		recordTable = Assets.loadScores();
+		final short[][] names = (short[][]) recordTable.elementAt(0);
+		final int[] scores = (int[]) recordTable.elementAt(1);
 		for (int i1 = 0; i1 < 5; i1++) {
 			payload = payload + "&n"
 					+ i1
 					+ "="
-					+ Assets.fromGlyphs(items[i1])
+					+ Assets.fromGlyphs(names[i1])
 					+ "&s"
 					+ i1
 					+ "="
-					+ String.valueOf(prices[i1]);
+					+ String.valueOf(scores[i1]);
 		}
 		final String mixName = payload.replace(' ', '_');
 		HttpConnection connection = null;
@@ -2112,17 +2112,17 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 						}
 						try {
 							try {
-								prices[index] = Integer.parseInt(line.substring(
+								scores[index] = Integer.parseInt(line.substring(
 										indexOf + marker.length(),
 										line.length()), 10);
 							} catch (final NumberFormatException e) {
-								prices[index] = 0;
+								scores[index] = 0;
 							}
 							String key;
 							if ((key = line.substring(0, indexOf)).length() > 5) {
 								key = key.substring(0, 5);
 							}
-							items[index] = Assets.toGlyphs(key.replace(
+							names[index] = Assets.toGlyphs(key.replace(
 									'_', ' '));
 							index++;
 						} catch (final Exception e) {
@@ -2145,7 +2145,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			} catch (final Exception exception1) {
 			}
 		}
-		Assets.saveScores(items, prices);
+		Assets.saveScores(names, scores);
 		System.gc();
 		return success;
 	}
@@ -2167,13 +2167,13 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		}
 	}
 
-	private static void moveShopCursor() {
+	private static void moveRecordCursor() {
 		animStep = 1;
 		int action;
 		if ((action = instance.mapKeyToAction(lastKey)) == 12 || action == 0) {
 			if (selectedRow >= 0) {
-				Assets.saveScores((short[][]) shopData.elementAt(0),
-						(int[]) shopData.elementAt(1));
+				Assets.saveScores((short[][]) recordTable.elementAt(0),
+						(int[]) recordTable.elementAt(1));
 			}
 			resetToMenu();
 		}
@@ -2182,10 +2182,10 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		}
 		switch (action) {
 		case 2:
-			((short[][]) shopData.elementAt(0))[selectedRow][selectedCol]--;
+			((short[][]) recordTable.elementAt(0))[selectedRow][selectedCol]--;
 			break;
 		case 3:
-			((short[][]) shopData.elementAt(0))[selectedRow][selectedCol]++;
+			((short[][]) recordTable.elementAt(0))[selectedRow][selectedCol]++;
 			break;
 		case 4:
 			selectedCol--;
@@ -2197,11 +2197,11 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			break;
 		}
 		selectedCol = Math.max(0, Math.min(selectedCol, 4));
-		if (((short[][]) shopData.elementAt(0))[selectedRow][selectedCol] > 52) {
-			((short[][]) shopData.elementAt(0))[selectedRow][selectedCol] = 0;
+		if (((short[][]) recordTable.elementAt(0))[selectedRow][selectedCol] > 52) {
+			((short[][]) recordTable.elementAt(0))[selectedRow][selectedCol] = 0;
 		}
-		if (((short[][]) shopData.elementAt(0))[selectedRow][selectedCol] < 0) {
-			((short[][]) shopData.elementAt(0))[selectedRow][selectedCol] = 52;
+		if (((short[][]) recordTable.elementAt(0))[selectedRow][selectedCol] < 0) {
+			((short[][]) recordTable.elementAt(0))[selectedRow][selectedCol] = 52;
 		}
 	}
 
@@ -2538,7 +2538,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			pendingTransition = 0;
 			uploadScore();
 			GameScreen.selectedRow = -1;
-			openShop();
+			openRecords();
 			break;
 		case 1: {
 			pendingTransition = 0;
@@ -2641,9 +2641,9 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		}
 	}
 
-	private static void tickShop() {
+	private static void tickRecords() {
 		if ((animFrame == 0 || animFrame == 6) && animStep > 2) {
-			moveShopCursor();
+			moveRecordCursor();
 			GameScreen.animStep = 3;
 		}
 	}

@@ -98,7 +98,7 @@ public class OptionsRecordsTest {
 		resetTable();
 		GameScreen.gold = 17000;
 		GameScreen.selectedRow = 0;
-		GameScreen.openShop();
+		GameScreen.openRecords();
 		assertEquals(1, GameScreen.selectedRow);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.RIGHT);
