@@ -317,7 +317,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			ItemMenu.paint(Level.bufferGraphics, g);
 			break;
 		case 3:
-			drawBattle(g);
+			drawHideout(g);
 			drawCursor(g);
 			break;
 		case 4:
@@ -415,7 +415,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				Level.updateAnimations();
 				break;
 			case 3:
-				tickMovement();
+				tickHideout();
 				break;
 			case 4:
 				tickRecords();
@@ -448,7 +448,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			ItemMenu.handleKey();
 			return;
 		case 3:
-			handleFireKey();
+			handleHideoutKey();
 			return;
 		case 4:
 			moveRecordCursor();
@@ -477,7 +477,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		return true;
 	}
 
-	private static void showMainMenu() {
+	private static void showGameMenu() {
 		showDialog((byte) 3, null, new short[] { 190, 209, 199 }, Assets.getText((short) 128),
 				(byte) 2);
 	}
@@ -598,7 +598,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		pathSteps = null;
 	}
 
-	private void enterPlayState() {
+	private void enterHideout() {
 		loadAssetGroup(2);
 		updateCommands();
 		screenState = 3;
@@ -827,10 +827,10 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				}
 			}
 			Menu.effectsEnabled = unlockFlags[1];
-			showLevelMenu();
+			showMainMenu();
 			return true;
 		case 21:
-			showLevelMenu();
+			showMainMenu();
 			return true;
 		case 22:
 			switch ((Short) ItemMenu.result) {
@@ -848,7 +848,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 						new Object[] { MM.version }, new short[] { 126 }, (short) 202);
 				return true;
 			case 203:
-				showHelpMenu();
+				showRecordsMenu();
 				return true;
 			case 204:
 				showTextDialog((byte) 44, null, (short) 145,
@@ -859,14 +859,14 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 						new Object[] { MM.version }, new short[] { 126, 127 }, (short) 205);
 				return true;
 			case 208:
-				showPurchaseMenu();
+				showOptionsMenu();
 				return true;
 			case 209:
 				showTextDialog((byte) 0, null, (short) 8, null, new short[] { 126 },
 						(short) 135);
 				return true;
 			case 210:
-				showTitleMenu();
+				showStory();
 				return true;
 			case 211:
 				alive = false;
@@ -877,7 +877,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			}
 		case 27:
 			if (ItemMenu.result == null) {
-				showLevelMenu();
+				showMainMenu();
 				return true;
 			}
 			switch ((Short) ItemMenu.result) {
@@ -896,7 +896,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			return true;
 		case 37:
 			if (ItemMenu.result == null) {
-				showLevelMenu();
+				showMainMenu();
 				return true;
 			}
 			switch ((Short) ItemMenu.result) {
@@ -924,9 +924,9 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 					midlet.destroyApp(false);
 					return true;
 				}
-				showLevelMenu();
+				showMainMenu();
 			} else {
-				showLevelMenu();
+				showMainMenu();
 			}
 			return true;
 		case 44:
@@ -936,14 +936,14 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 					midlet.destroyApp(false);
 					return true;
 				}
-				showLevelMenu();
+				showMainMenu();
 			} else {
-				showLevelMenu();
+				showMainMenu();
 			}
 			return true;
 		case 45:
 			if (ItemMenu.result == null) {
-				showLevelMenu();
+				showMainMenu();
 				return true;
 			}
 			switch ((Short) ItemMenu.result) {
@@ -952,7 +952,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				openRecords();
 				return true;
 			case 215:
-				showTutorialPrompt();
+				resetScores();
 				GameScreen.selectedRow = -1;
 				openRecords();
 				return true;
@@ -1032,7 +1032,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		}
 	}
 
-	private static void showTutorialPrompt() {
+	private static void resetScores() {
 		Assets.saveScores(new short[][] { Assets.getText((short) 251),
 				Assets.getText((short) 252), Assets.getText((short) 253),
 				Assets.getText((short) 254), Assets.getText((short) 255) },
@@ -1042,15 +1042,15 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 	private static void finishSplash() {
 		splashImage = null;
 		if (firstRun) {
-			showTutorialPrompt();
+			resetScores();
 			if (Assets.noIntro) {
-				showLevelMenu();
+				showMainMenu();
 			} else {
-				showTitleMenu();
+				showStory();
 			}
 			firstRun = false;
 		} else {
-			showLevelMenu();
+			showMainMenu();
 		}
 		System.gc();
 	}
@@ -1065,13 +1065,13 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		}
 	}
 
-	private static void showPurchaseMenu() {
+	private static void showOptionsMenu() {
 		showDialogFull((byte) 4, true, null, new short[] { 212, 213 },
 				(Object[][]) null, (byte[][]) null, new boolean[] {
 						unlockFlags[0], unlockFlags[1] }, (short) 208, (byte) 2);
 	}
 
-	private static void showLevelMenu() {
+	private static void showMainMenu() {
 		int count = 9;
 		if (!GameScreen2.platformRequestSupported) {
 			count -= 2;
@@ -1100,7 +1100,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				(byte) 1);
 	}
 
-	private static void showHelpMenu() {
+	private static void showRecordsMenu() {
 		final short[] menuItems = hasExtra ? new short[] { 214, 215, 216 }
 				: new short[] { 214, 215 };
 		introStep = 25;
@@ -1108,7 +1108,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				(byte) 2);
 	}
 
-	private static void showTitleMenu() {
+	private static void showStory() {
 		introStep = 25;
 		showTextDialog((byte) 21, new byte[] { 24, 0 }, (short) 1, null,
 				new short[] { 126 }, (short) 210);
@@ -1201,7 +1201,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		rendering = false;
 	}
 
-	private static void drawBattle(Graphics g) {
+	private static void drawHideout(Graphics g) {
 		rendering = true;
 		if (redrawNeeded
 				&& (offsetX > 0 || offsetY > GameTables.frameRects[28][3])) {
@@ -1209,7 +1209,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			Level.bufferGraphics.setClip(0, 0, GameScreen.screenW, GameScreen.screenH);
 			Level.bufferGraphics.fillRect(0, 0, GameScreen.screenW, GameScreen.screenH);
 		}
-		drawBattleBackground(g);
+		drawHideoutBackground(g);
 		Assets.drawSprite(g, (byte) 40, 0, cursorX, cursorY);
 		if (showCursor && animCycle > 12) {
 			Assets.drawSprite(g, (byte) 39, 2, cursorX
@@ -1219,7 +1219,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		rendering = false;
 	}
 
-	private static void drawBattleBackground(Graphics g) {
+	private static void drawHideoutBackground(Graphics g) {
 		if (redrawNeeded) {
 			Assets.drawSprite(Level.bufferGraphics, (byte) 7, 0, GameScreen.offsetX,
 					GameScreen.offsetY);
@@ -1252,7 +1252,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 					- (GameTables.frameRects[30][2] >> 1);
 			GameTables.paletteEntries[1][1] = GameTables.frameRects[30][3] >> 1;
 			drawTopBar(Level.bufferGraphics);
-			drawLevelBadge(Level.bufferGraphics);
+			drawRetries(Level.bufferGraphics);
 			mapDirty = true;
 		}
 		redrawNeeded = false;
@@ -1338,7 +1338,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		Assets.drawText(g, goldDigits, digitsX - digitsWidth, digitsY + 1);
 	}
 
-	private static void drawLevelBadge(Graphics g) {
+	private static void drawRetries(Graphics g) {
 		if (soundLevel <= 0) {
 			return;
 		}
@@ -1542,7 +1542,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		case 3:
 			switch (code) {
 			case 190:
-				showPurchaseMenu();
+				showOptionsMenu();
 				break;
 			case 199:
 				Assets.resetGame();
@@ -1571,7 +1571,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		case 6:
 			switch (code) {
 			case 217:
-				showSelectedUnitInfo();
+				showBriefing();
 				return true;
 			case 218:
 				if (Level.debt > 0) {
@@ -1610,7 +1610,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				return true;
 			}
 			case 220:
-				return offerSellUnits();
+				return offerBail();
 			default:
 				break;
 			}
@@ -1618,7 +1618,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		case 11:
 		case 31:
 			if (ownedUnits.size() <= shopUnits.size()) {
-				offerBuildOptions();
+				offerNextJob();
 			} else {
 				final Short s2 = new Short((short) 160);
 				final Short s3 = new Short((short) 161);
@@ -1641,7 +1641,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			}
 			return true;
 		case 13:
-			offerBuildOptions();
+			offerNextJob();
 			return true;
 		case 14:
 			if (code == 192) {
@@ -1680,7 +1680,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			return true;
 		case 25:
 			if (value.equals(String.valueOf(126))) {
-				return offerUpgrades();
+				return offerIntel();
 			}
 			break;
 		case 26:
@@ -1696,7 +1696,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 								null, new short[] { 126 }, (short) 189);
 						return true;
 					}
-					return offerUpgrades();
+					return offerIntel();
 				}
 				showTextDialog((byte) 0, null, (short) 181, new Object[] {
 						new Integer(Level.pendingCosts[GameScreen.selectedItem]),
@@ -1759,14 +1759,14 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			return true;
 		case 34:
 			if (value.equals(String.valueOf(126))) {
-				return offerUpgrades();
+				return offerIntel();
 			}
 			break;
 		case 35:
 			restartLevel();
 			break;
 		case 38:
-			offerBuildOptions();
+			offerNextJob();
 			return true;
 		case 40:
 			Assets.clearSave();
@@ -1815,7 +1815,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		Assets.reloadLevel();
 	}
 
-	private static boolean offerUpgrades() {
+	private static boolean offerIntel() {
 		int count = 0;
 		for (int i2 = 1; i2 < Level.pendingCosts.length; i2++) {
 			if (Level.pendingCosts[i2] > 0) {
@@ -1839,7 +1839,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		return false;
 	}
 
-	private static boolean offerSellUnits() {
+	private static boolean offerBail() {
 		if (ownedUnits.isEmpty()) {
 			return false;
 		}
@@ -1858,7 +1858,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		return true;
 	}
 
-	private static void showUnitDetails(byte index) {
+	private static void showItemDetails(byte index) {
 		int count = 0;
 		if (Level.itemCode(index) == 113 || Level.itemCode(index) == 114) {
 			count = 0;
@@ -1900,7 +1900,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				(byte) 1);
 	}
 
-	private static void offerBuildOptions() {
+	private static void offerNextJob() {
 		final short[] items = (retriesLeft > 0 && soundLevel != -1) ? new short[] {
 				192, 191 } : new short[] { 192 };
 		showDialog((byte) 14, null, items, Assets.getText((short) 130),
@@ -2205,7 +2205,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		}
 	}
 
-	private static void handleFireKey() {
+	private static void handleHideoutKey() {
 		final int action = instance.mapKeyToAction(lastKey);
 		switch (action) {
 		case 2:
@@ -2284,7 +2284,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 					break;
 				case 8:
 					lastKey = 999999;
-					showMainMenu();
+					showGameMenu();
 					return;
 				default:
 					break;
@@ -2356,11 +2356,11 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				if (inPlacementMode) {
 					endPlacement();
 				} else {
-					showMainMenu();
+					showGameMenu();
 				}
 			} else if (action == 13) {
 				if (inPlacementMode) {
-					showUnitDetails(toUnitIndex(gridCells[selCol][selRow]));
+					showItemDetails(toUnitIndex(gridCells[selCol][selRow]));
 					lastKey = 999999;
 					return;
 				}
@@ -2398,7 +2398,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		}
 	}
 
-	private static void showSelectedUnitInfo() {
+	private static void showBriefing() {
 		menu.play(3, -1);
 		final int seconds = Level.levelData[currentLevel - 1][0];
 		final int minutes = seconds / 60;
@@ -2553,7 +2553,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		}
 		case 3:
 			pendingTransition = 0;
-			instance.enterPlayState();
+			instance.enterHideout();
 			if (menu.currentTrack != 0) {
 				int[] unused = new int[] {
 
@@ -2574,7 +2574,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		inTransition = false;
 	}
 
-	private static void tickMovement() {
+	private static void tickHideout() {
 		if (pendingAction != -1) {
 			switch (pendingAction) {
 			default:
@@ -2613,7 +2613,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				tryUnlock((byte) 3, (byte) -1, (byte) 0, false);
 				break;
 			case 9:
-				showSelectedUnitInfo();
+				showBriefing();
 				break;
 			}
 			if (pendingAction == 2) {
