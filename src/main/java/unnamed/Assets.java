@@ -352,9 +352,9 @@ public final class Assets implements GameTables {
 	}
 
 	public static void saveOptions() {
-		byte[] data = new byte[GameScreen.unlockFlags.length];
+		byte[] data = new byte[GameScreen.optionFlags.length];
 		for (int i = 0; i < data.length; i++) {
-			data[i] = (byte) (GameScreen.unlockFlags[i] ? 1 : 0);
+			data[i] = (byte) (GameScreen.optionFlags[i] ? 1 : 0);
 		}
 		writeRecord("option", 1, data);
 	}
@@ -369,7 +369,7 @@ public final class Assets implements GameTables {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeByte(GameScreen.currentLevel);
-			out.writeByte(GameScreen.soundLevel);
+			out.writeByte(GameScreen.difficulty);
 			out.writeByte(GameScreen.retriesLeft);
 			out.writeInt(GameScreen.gold);
 			out.writeInt(GameScreen.goldBackup);
@@ -386,7 +386,7 @@ public final class Assets implements GameTables {
 			DataOutputStream out = new DataOutputStream(bytes);
 			for (int i = 0; i < GameScreen.units.length; i++) {
 				out.writeInt(GameScreen.units[i].stats[0]);
-				out.writeBoolean(GameScreen.ownedUnits.contains(GameScreen.units[i]));
+				out.writeBoolean(GameScreen.caughtUnits.contains(GameScreen.units[i]));
 			}
 			out.writeInt(Level.progress);
 			for (int i = 0; i < Level.results.length; i++) {
@@ -406,18 +406,18 @@ public final class Assets implements GameTables {
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(savedGame));
 			byte level = in.readByte();
-			GameScreen.soundLevel = in.readByte();
+			GameScreen.difficulty = in.readByte();
 			GameScreen.retriesLeft = in.readByte();
 			GameScreen.gold = in.readInt();
 			GameScreen.goldBackup = in.readInt();
 			GameScreen.currentLevel = -1;
 			GameScreen.goToLevel(level);
 			in = new DataInputStream(new ByteArrayInputStream(savedState));
-			GameScreen.ownedUnits.removeAllElements();
+			GameScreen.caughtUnits.removeAllElements();
 			for (int i = 0; i < GameScreen.units.length; i++) {
 				GameScreen.units[i].stats[0] = in.readInt();
 				if (in.readBoolean()) {
-					GameScreen.ownedUnits.addElement(GameScreen.units[i]);
+					GameScreen.caughtUnits.addElement(GameScreen.units[i]);
 				}
 			}
 			Level.progress = in.readInt();
@@ -439,7 +439,7 @@ public final class Assets implements GameTables {
 		GameScreen.currentLevel = -1;
 		GameScreen.gold = GameScreen.goldBackup = 4000;
 		GameScreen.retriesLeft = 3;
-		GameScreen.ownedUnits.removeAllElements();
+		GameScreen.caughtUnits.removeAllElements();
 		Level.deployedUnits.removeAllElements();
 		Level.progress = 0;
 		for (int i = 0; i < Level.results.length; i++) {

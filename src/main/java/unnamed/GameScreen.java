@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameScreen2 implements CommandListener, Runnable {
-	public static boolean soundEnabled;
+	public static boolean useCommands;
 
 	public static byte animFrame;
 
@@ -58,7 +58,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 
 	public static Menu menu;
 
-	public static byte soundLevel;
+	public static byte difficulty;
 
 	public static boolean redrawNeeded = true;
 
@@ -131,9 +131,9 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 
 	public static final Unit[] units = new Unit[5];
 
-	public static final Vector ownedUnits = new Vector();
+	public static final Vector caughtUnits = new Vector();
 
-	public static final Vector shopUnits = new Vector();
+	public static final Vector savedCaughtUnits = new Vector();
 
 	public static byte currentLevel = -1;
 
@@ -188,7 +188,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 
 	private static boolean commandsShown;
 
-	public static final boolean[] unlockFlags = { false, false, true, false,
+	public static final boolean[] optionFlags = { false, false, true, false,
 			false, false, false, false, false, false, false, false, false,
 			false, false, false };
 
@@ -202,7 +202,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 
 	private static int requestedWidth = -1;
 
-	public long frameNanos;
+	public long sleepMillis;
 
 	public Image topImage;
 
@@ -270,12 +270,12 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 	private void initGame() {
 		cursorNode = 0;
 		loadRecordStore();
-		Menu.musicEnabled = unlockFlags[0];
-		Menu.effectsEnabled = unlockFlags[1];
+		Menu.musicEnabled = optionFlags[0];
+		Menu.effectsEnabled = optionFlags[1];
 		for (byte idx = 1; idx <= 2; idx++) {
 			hasSaves = hasSaves || Assets.hasSave(idx);
 		}
-		if (soundEnabled) {
+		if (useCommands) {
 			this.setCommandListener(this);
 		}
 		initMenu();
@@ -372,11 +372,11 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			updateFrame(lastTime);
 			lastTime = System.currentTimeMillis();
 			this.repaintFrame();
-			frameNanos = 60L - (System.currentTimeMillis() - lastTime);
-			if (frameNanos < 0L) {
-				frameNanos = 1L;
+			sleepMillis = 60L - (System.currentTimeMillis() - lastTime);
+			if (sleepMillis < 0L) {
+				sleepMillis = 1L;
 			}
-			sleepFor(frameNanos);
+			sleepFor(sleepMillis);
 		}
 	}
 
@@ -462,12 +462,12 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		lastKey = 999999;
 	}
 
-	public static boolean tryUnlock(byte index, byte first, byte second,
+	public static boolean showHintOnce(byte index, byte first, byte second,
 			boolean force) {
-		if ((unlockFlags[index] || soundLevel > -1) && !force) {
+		if ((optionFlags[index] || difficulty > -1) && !force) {
 			return false;
 		}
-		unlockFlags[index] = true;
+		optionFlags[index] = true;
 		if (screenState == 3) {
 			menu.play(3, -1);
 		}
@@ -657,7 +657,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 	}
 
 	private void updateCommands() {
-		if (soundEnabled) {
+		if (useCommands) {
 			this.removeCommand(backCommand);
 			this.removeCommand(secondaryCommand);
 			if (screenState == 3) {
@@ -819,14 +819,14 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 	private static boolean handleDialogAction() {
 		switch (ItemMenu.screenId) {
 		case 4:
-			loadUnlockFlags();
-			if (Menu.musicEnabled != unlockFlags[0]) {
-				Menu.musicEnabled = unlockFlags[0];
+			readOptions();
+			if (Menu.musicEnabled != optionFlags[0]) {
+				Menu.musicEnabled = optionFlags[0];
 				if (!Menu.musicEnabled) {
 					menu.stop();
 				}
 			}
-			Menu.effectsEnabled = unlockFlags[1];
+			Menu.effectsEnabled = optionFlags[1];
 			showMainMenu();
 			return true;
 		case 21:
@@ -901,16 +901,16 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			}
 			switch ((Short) ItemMenu.result) {
 			case 195:
-				soundLevel = 0;
+				difficulty = 0;
 				break;
 			case 196:
-				soundLevel = 1;
+				difficulty = 1;
 				break;
 			case 197:
-				soundLevel = 2;
+				difficulty = 2;
 				break;
 			case 201:
-				soundLevel = -1;
+				difficulty = -1;
 				break;
 			default:
 				break;
@@ -972,8 +972,8 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		Assets.resetGame();
 		currentLevel = -1;
 		retriesLeft = 3;
-		gold = soundLevel == -1 ? 50 : 4000;
-		goToLevel((byte) (soundLevel == -1 ? 1 : 7));
+		gold = difficulty == -1 ? 50 : 4000;
+		goToLevel((byte) (difficulty == -1 ? 1 : 7));
 		Assets.saveGame();
 		Assets.saveState();
 	}
@@ -1055,11 +1055,11 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		System.gc();
 	}
 
-	private static void loadUnlockFlags() {
+	private static void readOptions() {
 		if (ItemMenu.result != null) {
 			final String value = (String) ItemMenu.result;
 			for (byte index = 1; index <= 2; ++index) {
-				unlockFlags[index - 1] = "true".equals(Assets.valueAt(value, index));
+				optionFlags[index - 1] = "true".equals(Assets.valueAt(value, index));
 			}
 			Assets.saveOptions();
 		}
@@ -1068,7 +1068,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 	private static void showOptionsMenu() {
 		showDialogFull((byte) 4, true, null, new short[] { 212, 213 },
 				(Object[][]) null, (byte[][]) null, new boolean[] {
-						unlockFlags[0], unlockFlags[1] }, (short) 208, (byte) 2);
+						optionFlags[0], optionFlags[1] }, (short) 208, (byte) 2);
 	}
 
 	private static void showMainMenu() {
@@ -1224,7 +1224,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			Assets.drawSprite(Level.bufferGraphics, (byte) 7, 0, GameScreen.offsetX,
 					GameScreen.offsetY);
 			for (int i2 = 1; i2 < 5; i2++) {
-				if (!ownedUnits.contains(units[i2])
+				if (!caughtUnits.contains(units[i2])
 						&& 1 == Level.levelData[currentLevel - 1][6 + i2]) {
 					Assets.drawSprite(Level.bufferGraphics, (byte) (34 + i2 - 1), 0,
 							GameTables.spriteOffsets[i2][0],
@@ -1339,7 +1339,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 	}
 
 	private static void drawRetries(Graphics g) {
-		if (soundLevel <= 0) {
+		if (difficulty <= 0) {
 			return;
 		}
 		final int y = GameScreen.screenH - Assets.fontHeight - 3;
@@ -1466,9 +1466,9 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			barY = GameScreen.screenH - Assets.fontHeight - 2;
 			barWidth = GameScreen.screenW;
 			steps = Assets.getText((short) GameTables.paletteEntries[cursorNode][2]);
-			showCursor = !unlockFlags[7 + cursorNode] && soundLevel == -1;
+			showCursor = !optionFlags[7 + cursorNode] && difficulty == -1;
 			if (selectMode && showCursor) {
-				unlockFlags[7 + cursorNode] = true;
+				optionFlags[7 + cursorNode] = true;
 				Assets.saveOptions();
 				showCursor = false;
 			}
@@ -1524,7 +1524,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				GameScreen.targetY = 40;
 				System.arraycopy(unit.slots, 0, GameScreen.unitMask, 0,
 						GameScreen.unitMask.length);
-				return tryUnlock((byte) 5, (byte) 5, unit.id, false);
+				return showHintOnce((byte) 5, (byte) 5, unit.id, false);
 			case 125:
 				GameScreen.inPlacementMode = true;
 				GameScreen.pendingRedraw = true;
@@ -1557,16 +1557,16 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			}
 			return true;
 		case 4:
-			loadUnlockFlags();
-			if (Menu.musicEnabled != unlockFlags[0]) {
-				Menu.musicEnabled = unlockFlags[0];
+			readOptions();
+			if (Menu.musicEnabled != optionFlags[0]) {
+				Menu.musicEnabled = optionFlags[0];
 				if (Menu.musicEnabled) {
 					menu.play(0, -1);
 				} else {
 					menu.stop();
 				}
 			}
-			Menu.effectsEnabled = unlockFlags[1];
+			Menu.effectsEnabled = optionFlags[1];
 			break;
 		case 6:
 			switch (code) {
@@ -1617,15 +1617,15 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			break;
 		case 11:
 		case 31:
-			if (ownedUnits.size() <= shopUnits.size()) {
+			if (caughtUnits.size() <= savedCaughtUnits.size()) {
 				offerNextJob();
 			} else {
 				final Short s2 = new Short((short) 160);
 				final Short s3 = new Short((short) 161);
-				final Object[] args = new Object[(ownedUnits.size() << 1) - 1];
+				final Object[] args = new Object[(caughtUnits.size() << 1) - 1];
 				int unitIndex = 0;
 				for (int i3 = 0; i3 < args.length; i3 += 2) {
-					args[i3] = new Short((short) (((Unit) ownedUnits
+					args[i3] = new Short((short) (((Unit) caughtUnits
 							.elementAt(unitIndex++)).id + 41));
 
 					if (i3 != args.length - 1) {
@@ -1649,7 +1649,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				return true;
 			}
 			if (code == 191) {
-				if (soundLevel > 0) {
+				if (difficulty > 0) {
 					showTextDialog((byte) 35, null, (short) 158,
 							new Object[] { new Integer(retriesLeft) }, new short[] { 126 },
 							(short) 191);
@@ -1719,8 +1719,8 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			break;
 		case 29: {
 			final byte parseByte = Byte.parseByte((String) value);
-			for (int index = 0; index < ownedUnits.size(); index++) {
-				final Unit unit = (Unit) ownedUnits.elementAt(index);
+			for (int index = 0; index < caughtUnits.size(); index++) {
+				final Unit unit = (Unit) caughtUnits.elementAt(index);
 				if (parseByte == index) {
 					GameScreen.selectedUnit = unit;
 					showTextDialog((byte) 30, new byte[] { 5,
@@ -1736,7 +1736,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			if (value.equals(String.valueOf(126))) {
 				final int price = GameScreen.selectedUnit.stats[0] * 1000;
 				if (gold >= price) {
-					ownedUnits.removeElement(GameScreen.selectedUnit);
+					caughtUnits.removeElement(GameScreen.selectedUnit);
 					GameScreen.selectedUnit.clearState();
 					GameScreen.selectedUnit.setDeployed(false);
 					GameScreen.selectedUnit.load = 0;
@@ -1801,10 +1801,10 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			unit.restore();
 			Level.deployedUnits.addElement(unit);
 		}
-		ownedUnits.removeAllElements();
-		enumeration = shopUnits.elements();
+		caughtUnits.removeAllElements();
+		enumeration = savedCaughtUnits.elements();
 		while (enumeration.hasMoreElements()) {
-			ownedUnits.addElement(enumeration.nextElement());
+			caughtUnits.addElement(enumeration.nextElement());
 		}
 		for (int i1 = 0; i1 < 3; i1++) {
 			units[0].slots[i1] = Level.savedLoadout[i1];
@@ -1840,14 +1840,14 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 	}
 
 	private static boolean offerBail() {
-		if (ownedUnits.isEmpty()) {
+		if (caughtUnits.isEmpty()) {
 			return false;
 		}
-		final short[] ids = new short[ownedUnits.size()];
-		final Object[][] args = new Object[ownedUnits.size()][1];
-		final byte[][] icons = new byte[ownedUnits.size()][2];
-		for (int i1 = 0; i1 < ownedUnits.size(); i1++) {
-			final Unit unit = (Unit) ownedUnits.elementAt(i1);
+		final short[] ids = new short[caughtUnits.size()];
+		final Object[][] args = new Object[caughtUnits.size()][1];
+		final byte[][] icons = new byte[caughtUnits.size()][2];
+		for (int i1 = 0; i1 < caughtUnits.size(); i1++) {
+			final Unit unit = (Unit) caughtUnits.elementAt(i1);
 			ids[i1] = (short) (47 + unit.id - 1);
 			args[i1][0] = new Integer(unit.stats[0] * 1000);
 			icons[i1][0] = 42;
@@ -1901,14 +1901,14 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 	}
 
 	private static void offerNextJob() {
-		final short[] items = (retriesLeft > 0 && soundLevel != -1) ? new short[] {
+		final short[] items = (retriesLeft > 0 && difficulty != -1) ? new short[] {
 				192, 191 } : new short[] { 192 };
 		showDialog((byte) 14, null, items, Assets.getText((short) 130),
 				(byte) 1);
 	}
 
 	private static void startNextLevel() {
-		if (soundLevel < 2) {
+		if (difficulty < 2) {
 			retriesLeft = 3;
 		}
 		if (Level.deployedUnits.size() > 0) {
@@ -1932,7 +1932,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 
 	public static void goToLevel(byte index) {
 		pendingTransition = 3;
-		if (soundLevel == -1 && index > 6) {
+		if (difficulty == -1 && index > 6) {
 			pendingAction = 165;
 			return;
 		}
@@ -1945,7 +1945,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			Level.load(currentLevel);
 			if (currentLevel == 1 || currentLevel == 7) {
 				Level.deployedUnits.removeAllElements();
-				ownedUnits.removeAllElements();
+				caughtUnits.removeAllElements();
 			}
 			for (int i1 = 0; i1 < units.length; i1++) {
 				units[i1].reset();
@@ -1955,8 +1955,8 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			}
 			if (currentLevel == 1) {
 				pendingAction = 2;
-				for (byte slot = 2; slot < unlockFlags.length; slot++) {
-					unlockFlags[slot] = false;
+				for (byte slot = 2; slot < optionFlags.length; slot++) {
+					optionFlags[slot] = false;
 				}
 				Assets.saveOptions();
 			} else {
@@ -2024,8 +2024,8 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			recordStore = RecordStore.openRecordStore("option", true);
 			if (recordStore.getNumRecords() > 0) {
 				final byte[] data = recordStore.getRecord(1);
-				for (byte i1 = 0; i1 < unlockFlags.length; i1++) {
-					unlockFlags[i1] = data[i1] == 1;
+				for (byte i1 = 0; i1 < optionFlags.length; i1++) {
+					optionFlags[i1] = data[i1] == 1;
 				}
 			} else {
 				firstRun = true;
@@ -2226,7 +2226,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				case 0: {
 					short[] menuIds = new short[4];
 					int count = 0;
-					if (!ownedUnits.isEmpty()) {
+					if (!caughtUnits.isEmpty()) {
 						menuIds[count++] = 220;
 					}
 					menuIds[count++] = 217;
@@ -2468,7 +2468,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				selectedUnit = units[0];
 				break;
 			case 3:
-				if (!ownedUnits.contains(units[1])
+				if (!caughtUnits.contains(units[1])
 						&& Level.levelData[currentLevel - 1][7] != 0) {
 					selectedUnit = units[1];
 					break;
@@ -2477,7 +2477,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				moveCursor(direction);
 				return;
 			case 4:
-				if (!ownedUnits.contains(units[2])
+				if (!caughtUnits.contains(units[2])
 						&& Level.levelData[currentLevel - 1][8] != 0) {
 					selectedUnit = units[2];
 					break;
@@ -2486,7 +2486,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				moveCursor(direction);
 				return;
 			case 5:
-				if (!ownedUnits.contains(units[3])
+				if (!caughtUnits.contains(units[3])
 						&& Level.levelData[currentLevel - 1][9] != 0) {
 					selectedUnit = units[3];
 					break;
@@ -2495,7 +2495,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				moveCursor(direction);
 				return;
 			case 6:
-				if (!ownedUnits.contains(units[4])
+				if (!caughtUnits.contains(units[4])
 						&& Level.levelData[currentLevel - 1][10] != 0) {
 					selectedUnit = units[4];
 					break;
@@ -2610,7 +2610,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 						new short[] { 126 }, (short) 140);
 				break;
 			case 2:
-				tryUnlock((byte) 3, (byte) -1, (byte) 0, false);
+				showHintOnce((byte) 3, (byte) -1, (byte) 0, false);
 				break;
 			case 9:
 				showBriefing();

@@ -509,7 +509,7 @@ public final class ItemMenu implements GameTables {
    }
 
    public static void drawSoftKeys(Graphics g) {
-      if (!GameScreen.soundEnabled) {
+      if (!GameScreen.useCommands) {
          int barY = Level.height - GameTables.frameRects[9][3];
 
          for(int x = 0; x < Level.width; x += GameTables.frameRects[9][2]) {
@@ -617,9 +617,9 @@ public final class ItemMenu implements GameTables {
             } else if (action == 9) {
                wrappedText = Assets.toGlyphs((new StringBuffer()).append(Runtime.getRuntime().totalMemory()).append("_").append(Runtime.getRuntime().freeMemory()).toString());
             } else if (action == 4) {
-               GameScreen.soundLevel = 0;
+               GameScreen.difficulty = 0;
             } else if (action == 5) {
-               GameScreen.soundLevel = 1;
+               GameScreen.difficulty = 1;
             }
          }
       } else if (keySequence[keySequenceIndex] == action) {

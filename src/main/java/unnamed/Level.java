@@ -150,9 +150,9 @@ public final class Level implements GameTables {
 			savedDeployedUnits.addElement(unit);
 			inside.addElement(unit);
 		}
-		GameScreen.shopUnits.removeAllElements();
-		for (Enumeration e = GameScreen.ownedUnits.elements(); e.hasMoreElements();) {
-			GameScreen.shopUnits.addElement(e.nextElement());
+		GameScreen.savedCaughtUnits.removeAllElements();
+		for (Enumeration e = GameScreen.caughtUnits.elements(); e.hasMoreElements();) {
+			GameScreen.savedCaughtUnits.addElement(e.nextElement());
 		}
 		savedStateSize = pendingCosts.length + results.length + 1;
 		savedStateData = new byte[savedStateSize * 4];
@@ -250,7 +250,7 @@ public final class Level implements GameTables {
 		}
 		if (pendingSteps > 0) {
 			if (--pendingSteps == 0) {
-				GameScreen.tryUnlock((byte) 4, (byte) -1, (byte) 0, false);
+				GameScreen.showHintOnce((byte) 4, (byte) -1, (byte) 0, false);
 			}
 			return;
 		}
@@ -293,7 +293,7 @@ public final class Level implements GameTables {
 					results[cell.variant]++;
 					results[0] += lootValues[cell.variant];
 					GameScreen.menu.play(7, 1);
-					GameScreen.tryUnlock((byte) 6, (byte) -1, (byte) 0, false);
+					GameScreen.showHintOnce((byte) 6, (byte) -1, (byte) 0, false);
 				}
 			}
 		}
@@ -395,7 +395,7 @@ public final class Level implements GameTables {
 		if (unit.id == 0) {
 			bossCaught = true;
 		} else {
-			GameScreen.ownedUnits.addElement(unit);
+			GameScreen.caughtUnits.addElement(unit);
 			deployedUnits.removeElement(unit);
 			caught++;
 		}

@@ -32,7 +32,7 @@ public class GameFlowTest {
 		assertEquals("Briefing", header());
 		assertEquals(1, GameScreen.currentLevel);
 		assertEquals(50, GameScreen.gold);
-		assertEquals(-1, GameScreen.soundLevel);
+		assertEquals(-1, GameScreen.difficulty);
 	}
 
 	@Test
@@ -46,7 +46,7 @@ public class GameFlowTest {
 		assertEquals("Mission 1", header());
 		assertEquals(7, GameScreen.currentLevel);
 		assertEquals(4000, GameScreen.gold);
-		assertEquals(0, GameScreen.soundLevel);
+		assertEquals(0, GameScreen.difficulty);
 		short[] briefing = Assets.formatText(Level.levelData[6][25], new Object[] { new Integer(0), new Integer(5), new Integer(5) });
 		assertTrue(Assets.fromGlyphs(briefing).indexOf("0:55") > 0);
 	}
@@ -54,7 +54,7 @@ public class GameFlowTest {
 	@Test
 	public void quitResetsAndContinueBringsTheSavedGameBack() throws Exception {
 		Phone.newGame(197);
-		GameScreen.ownedUnits.addElement(GameScreen.units[3]);
+		GameScreen.caughtUnits.addElement(GameScreen.units[3]);
 		GameScreen.units[3].stats[0] = 2;
 		Level.results[0] = 700;
 		Assets.saveState();
@@ -66,17 +66,17 @@ public class GameFlowTest {
 		Phone.choose(199);
 		Phone.dialog(22);
 		assertEquals(-1, GameScreen.currentLevel);
-		assertTrue(GameScreen.ownedUnits.isEmpty());
+		assertTrue(GameScreen.caughtUnits.isEmpty());
 		assertEquals(0, Level.results[0]);
 		Phone.choose(200);
 		Phone.dialog(27);
 		Phone.choose(193);
 		Phone.dialog(41);
 		assertEquals(7, GameScreen.currentLevel);
-		assertEquals(2, GameScreen.soundLevel);
+		assertEquals(2, GameScreen.difficulty);
 		assertEquals(2, GameScreen.retriesLeft);
 		assertEquals(4000, GameScreen.gold);
-		assertTrue(GameScreen.ownedUnits.contains(GameScreen.units[3]));
+		assertTrue(GameScreen.caughtUnits.contains(GameScreen.units[3]));
 		assertEquals(2, GameScreen.units[3].stats[0]);
 		assertEquals(700, Level.results[0]);
 	}

@@ -130,7 +130,7 @@ public class HideoutTest {
 
 	@Test
 	public void bailFreesAnArrestedMember() throws Exception {
-		GameScreen.ownedUnits.addElement(lenny);
+		GameScreen.caughtUnits.addElement(lenny);
 		open();
 		Phone.dialog(6);
 		Phone.choose(220);
@@ -139,7 +139,7 @@ public class HideoutTest {
 		Phone.dialog(30);
 		Phone.press(Phone.FIRE);
 		Thread.sleep(100);
-		assertTrue(GameScreen.ownedUnits.isEmpty());
+		assertTrue(GameScreen.caughtUnits.isEmpty());
 		assertEquals(4000 - 1000, GameScreen.gold);
 	}
 

@@ -55,16 +55,16 @@ public class OptionsRecordsTest {
 		Phone.choose(208);
 		Phone.dialog(4);
 		assertArrayEquals(new short[] { 212, 213 }, ItemMenu.itemData);
-		boolean music = GameScreen.unlockFlags[0];
+		boolean music = GameScreen.optionFlags[0];
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.STAR);
 		Phone.dialog(22);
 		assertEquals(!music, Menu.musicEnabled);
-		GameScreen.unlockFlags[0] = music;
+		GameScreen.optionFlags[0] = music;
 		Method load = GameScreen.class.getDeclaredMethod("loadRecordStore");
 		load.setAccessible(true);
 		load.invoke(null);
-		assertEquals(!music, GameScreen.unlockFlags[0]);
+		assertEquals(!music, GameScreen.optionFlags[0]);
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class RoundTest {
 			}
 		}, 5000);
 		Thread.sleep(200);
-		if (GameScreen.soundLevel == -1) {
+		if (GameScreen.difficulty == -1) {
 			Phone.dialog(42);
 			Phone.press(Phone.FIRE);
 		}
@@ -127,7 +127,7 @@ public class RoundTest {
 		walk(lenny, Phone.RIGHT, 3, 6);
 		hold(Phone.RIGHT, new Phone.Condition() {
 			public boolean holds() {
-				return GameScreen.ownedUnits.contains(lenny);
+				return GameScreen.caughtUnits.contains(lenny);
 			}
 		}, 5000);
 		assertEquals(116, lenny.slots[0]);
@@ -143,7 +143,7 @@ public class RoundTest {
 		Phone.screen(3);
 		assertEquals(gold, GameScreen.gold);
 		assertEquals(0, Level.pendingCosts[1]);
-		assertTrue(GameScreen.ownedUnits.isEmpty());
+		assertTrue(GameScreen.caughtUnits.isEmpty());
 		assertTrue(Level.deployedUnits.contains(lenny));
 		assertEquals(105, lenny.slots[0]);
 		assertEquals(0, Level.cells[1].flagB);
