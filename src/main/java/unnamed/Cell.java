@@ -102,7 +102,7 @@ public final class Cell implements GameTables {
 				Assets.drawTileMasked(g,4,(byte)(GameTables.tileFlags[type][direction] + frameOffset),
 							Level.originX + this.column * 16 + deltaX,Level.originY + this.row*16 + deltaY, frozenLeft, frozenRight, frozenTop, frozenBottom);
 			} else {
-				Assets.drawSprite(g, (byte)4, (byte)(GameTables.tileFlags[type][direction] + frameOffset),
+				Assets.drawSprite(g, (byte)4, GameTables.tileFlags[type][direction] + frameOffset,
 					Level.originX + this.column * 16, Level.originY + this.row*16);
 			}
 
@@ -146,8 +146,8 @@ public final class Cell implements GameTables {
    */
 	public final void reset(boolean toInitial) {
 		if (toInitial) {
-			this.flagA = (short)0;
-			this.flagB = (short)0;
+			this.flagA = 0;
+			this.flagB = 0;
 		} else {
 			this.counters[0] = 120;
 			this.counters[1] = 8;

@@ -6,10 +6,8 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -291,8 +289,6 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		menu = new Menu(new String[] { "/m0.mid", "/m1.mid", "/m2.mid",
 				"/m3.mid", "/m4.mid", "/m5.mid", "/m6.mid", "/m7.mid" });
 		menu.configure(GameScreen2.frameCounter);
-		int[] unused = new int[] {
-				};
 	}
 
 	public final void drawFrame(Graphics g) {
@@ -484,7 +480,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 
 	public static void showDialog(byte screenId, byte[] iconRef,
 			short[] itemData, short[] headerRef, byte commandCount) {
-		showDialogWithRows(screenId, iconRef, itemData, (Object[][]) null,
+		showDialogWithRows(screenId, iconRef, itemData, null,
 				headerRef, commandCount);
 	}
 
@@ -1067,7 +1063,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 
 	private static void showOptionsMenu() {
 		showDialogFull((byte) 4, true, null, new short[] { 212, 213 },
-				(Object[][]) null, (byte[][]) null, new boolean[] {
+				null, null, new boolean[] {
 						optionFlags[0], optionFlags[1] }, (short) 208, (byte) 2);
 	}
 
@@ -1232,9 +1228,9 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				}
 				if (Level.deployedUnits.contains(units[i2])) {
 					Assets.drawSprite(Level.bufferGraphics, (byte) 39, 0,
-							GameTables.paletteEntries[(short) (2 + i2)][0]
+							GameTables.paletteEntries[2 + i2][0]
 									- (GameTables.frameRects[39][2] >> 1),
-							GameTables.paletteEntries[(short) (2 + i2)][1]);
+							GameTables.paletteEntries[2 + i2][1]);
 				}
 			}
 			Assets.drawSprite(Level.bufferGraphics, (byte) 29, 0, 0, 0);
@@ -1394,7 +1390,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 					+ row
 					* (GameTables.frameRects[26][3] + cursorAnimX);
 			Assets.drawSprite(g, (byte) 26, 0, cellX, cellY);
-			Assets.drawSprite(g, (byte) 8, (byte) levelCosts[index][2],
+			Assets.drawSprite(g, (byte) 8, levelCosts[index][2],
 					cellX + 2, cellY + 2);
 			if (selectedUnit.slots[0] == cell
 					|| selectedUnit.slots[1] == cell
@@ -2078,13 +2074,12 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 					+ "="
 					+ String.valueOf(scores[i1]);
 		}
-		final String mixName = payload.replace(' ', '_');
 		HttpConnection connection = null;
 		InputStream rawStream = null;
 		DataInputStream input = null;
 		boolean success = false;
 		try {
-			connection = (HttpConnection) Connector.open(mixName, 3, true);
+			connection = (HttpConnection) Connector.open(payload.replace(' ', '_'), 3, true);
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type", "text/xml");
 			connection.setRequestProperty("User-Agent",
@@ -2093,7 +2088,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			connection.setRequestProperty("Accept-Charset", "utf-8; q=0.8");
 			connection.setRequestProperty("Accept", "*/*");
 			connection.setRequestProperty("Connection", "close");
-			rawStream = ((InputConnection) connection).openInputStream();
+			rawStream = connection.openInputStream();
 			if (connection.getResponseCode() == 200) {
 				String line = "";
 				success = true;
@@ -2141,7 +2136,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			} catch (final Exception exception1) {
 			}
 			try {
-				((Connection) connection).close();
+				connection.close();
 			} catch (final Exception exception1) {
 			}
 		}
@@ -2542,9 +2537,6 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			break;
 		case 1: {
 			pendingTransition = 0;
-			int[] unused = new int[] {
-
-			};
 			System.gc();
 			sleepFor(10L);
 			sleepFor(10L);
@@ -2554,17 +2546,9 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		case 3:
 			pendingTransition = 0;
 			instance.enterHideout();
-			if (menu.currentTrack != 0) {
-				int[] unused = new int[] {
-
-				};
-			}
 			break;
 		case 2: {
 			pendingTransition = 0;
-			int[] unused = new int[] {
-
-			};
 			Level.startRound();
 			break;
 		}

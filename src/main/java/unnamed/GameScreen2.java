@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 public abstract class GameScreen2 extends GameCanvas implements GameTables {
     public static int frameCounter;
@@ -82,7 +81,7 @@ public abstract class GameScreen2 extends GameCanvas implements GameTables {
     public static final boolean openUrl(String url) {
         if (!platformRequestSupported) return false;
         try {
-            return ((MIDlet) GameScreen.midlet).platformRequest(url);
+            return GameScreen.midlet.platformRequest(url);
         } catch (Exception e) {
             return false;
         }

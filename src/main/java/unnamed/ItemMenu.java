@@ -1,8 +1,6 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class ItemMenu implements GameTables {
@@ -82,13 +80,13 @@ public final class ItemMenu implements GameTables {
       headerImage = null;
       commandKeys = null;
       itemData = null;
-      itemArgs = (Object[][])null;
+      itemArgs = null;
       itemRowCounts = null;
       ready = false;
       rowsBefore = 0;
       checkedFlags = null;
       hasCheckboxes = false;
-      itemIcons = (byte[][])null;
+      itemIcons = null;
       wrappedText = null;
    }
 
@@ -175,7 +173,7 @@ public final class ItemMenu implements GameTables {
    }
 
    private static void layoutMulti(int maxWidth) {
-      if (GameScreen2.hasTouchSupport() && ((Canvas)MM.screen).hasPointerEvents()) {
+      if (GameScreen2.hasTouchSupport() && MM.screen.hasPointerEvents()) {
          pointerStep = 7;
       }
 
@@ -226,7 +224,7 @@ public final class ItemMenu implements GameTables {
       for(int index = 0; index < itemData.length; ++index) {
          itemRowCounts[index] = Assets.countLines(getItemData(index), columns);
          if (itemIcons != null) {
-            int iconLeft = itemIcons[index] == null ? 1 : (int)GameTables.frameRects[itemIcons[index][0]][3];
+            int iconLeft = itemIcons[index] == null ? 1 : GameTables.frameRects[itemIcons[index][0]][3];
 
             // an icon taller than the text needs extra rows
             int iconRows;
@@ -434,7 +432,7 @@ public final class ItemMenu implements GameTables {
             }
 
             if (hasCheckboxes) {
-               Assets.drawSprite(buffer, (byte)6, (byte)(checkedFlags[index] ? 1 : 0), menuX + 5, rowY + 1);
+               Assets.drawSprite(buffer, (byte)6, checkedFlags[index] ? 1 : 0, menuX + 5, rowY + 1);
             }
 
             if (index < selectedIndex) {
@@ -474,7 +472,7 @@ public final class ItemMenu implements GameTables {
             rowY += rowHeight * itemRowCounts[index];
          }
 
-         ((Canvas)owner).hasPointerEvents();
+         owner.hasPointerEvents();
          dirty = false;
          System.gc();
       } else {
@@ -521,13 +519,13 @@ public final class ItemMenu implements GameTables {
             drawSoftKeyIcon(g, Level.width - GameTables.frameRects[38][2] - 2, barY + halfBarHeight, commandKeys[1] - 126, 5);
          }
       } else {
-         ((Displayable)owner).removeCommand(GameScreen.backCommand);
-         ((Displayable)owner).removeCommand(GameScreen.secondaryCommand);
+         owner.removeCommand(GameScreen.backCommand);
+         owner.removeCommand(GameScreen.secondaryCommand);
          GameScreen.backCommand = new Command(Assets.getString(commandKeys[0]), 4, 1);
-         ((Displayable)owner).addCommand(GameScreen.backCommand);
+         owner.addCommand(GameScreen.backCommand);
          if (commandKeys.length > 1) {
             GameScreen.secondaryCommand = new Command(Assets.getString(commandKeys[1]), 1, 2);
-            ((Displayable)owner).addCommand(GameScreen.secondaryCommand);
+            owner.addCommand(GameScreen.secondaryCommand);
          }
       }
 
@@ -535,7 +533,7 @@ public final class ItemMenu implements GameTables {
 
    public static void drawSoftKeyIcon(Graphics g, int x, int y, int frame, int slot) {
       Assets.drawSprite(g, (byte)38, 0, x, y);
-      Assets.drawSprite(g, (byte)39, (byte)frame, x + (GameTables.frameRects[38][2] >> 1) - (GameTables.frameRects[39][2] >> 1), y + (GameTables.frameRects[38][3] >> 1) - (GameTables.frameRects[39][3] >> 1));
+      Assets.drawSprite(g, (byte)39, frame, x + (GameTables.frameRects[38][2] >> 1) - (GameTables.frameRects[39][2] >> 1), y + (GameTables.frameRects[38][3] >> 1) - (GameTables.frameRects[39][3] >> 1));
    }
 
    private static void drawScrollThumb(Graphics g, int shown, int first) {
@@ -574,7 +572,7 @@ public final class ItemMenu implements GameTables {
 
    public static synchronized void handleKey() {
       if (GameScreen.lastKey != 999999) {
-         int action = ((GameScreen2)owner).mapKeyToAction(GameScreen.lastKey);
+         int action = owner.mapKeyToAction(GameScreen.lastKey);
          GameScreen.animStep = 1;
          dirty = true;
          pendingRedraw = GameScreen.rendering;
