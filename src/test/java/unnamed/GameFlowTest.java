@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4: new game, the saved game, the in-game menu. */
+/** New game, the saved game, the in-game menu. */
 public class GameFlowTest {
 	@BeforeClass
 	public static void start() throws Exception {

@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5: the hideout's cursor, the crew, the equipment grid and the desk, on mission 1. */
+/** The hideout's cursor, the crew, the equipment grid and the desk, on mission 1. */
 public class HideoutTest {
 	private static Unit lenny;
 

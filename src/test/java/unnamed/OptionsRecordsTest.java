@@ -16,7 +16,7 @@ import org.microemu.app.ui.MessageListener;
 
 import scoreserver.ScoreServer;
 
-/** Issue 3: options, music, the record table, its upload and the home page links. */
+/** Options, music, the record table, its upload and the home page links. */
 public class OptionsRecordsTest {
 	private static final int[] defaults = { 20000, 15000, 10000, 5000, 2000 };
 	private static String requested;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: the map overview and the round, from the hideout's door back to the hideout. */
+/** The map overview and the round, from the hideout's door back to the hideout. */
 public class RoundTest {
 	private static Unit boss;
 	private static Unit lenny;

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 2: from the JAD through the registration check and the intro to the main menu. */
+/** From the JAD through the registration check and the intro to the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 	@BeforeClass
