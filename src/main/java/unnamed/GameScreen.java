@@ -66,7 +66,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 
 	public static boolean pendingRedraw;
 
-	public static boolean inPlacementMode;
+	public static boolean equipping;
 
 	public static boolean showCursor;
 
@@ -190,7 +190,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			false, false, false, false, false, false, false, false, false,
 			false, false, false };
 
-	public static boolean selectMode;
+	public static boolean hintShown;
 
 	private static Image splashImage;
 
@@ -335,7 +335,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 	}
 
 	private static void drawCursor(Graphics g) {
-		if (showCursor && !inPlacementMode && cursorX == targetX
+		if (showCursor && !equipping && cursorX == targetX
 				&& cursorY == targetY && animCycle > 12) {
 			ItemMenu
 					.drawSoftKeyIcon(g, Level.width
@@ -1211,7 +1211,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			Assets.drawSprite(g, (byte) 39, 2, cursorX
 					+ GameTables.frameRects[40][2], cursorY);
 		}
-		drawSelectionRing(g, cursorX, cursorY, true);
+		drawHintBubble(g, cursorX, cursorY, true);
 		rendering = false;
 	}
 
@@ -1266,9 +1266,9 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		g.drawImage(Level.buffer, 0, 0, 0);
 	}
 
-	public static void drawSelectionRing(Graphics g, int x, int y,
+	public static void drawHintBubble(Graphics g, int x, int y,
 			boolean onlyTarget) {
-		if (!selectMode) {
+		if (!hintShown) {
 			return;
 		}
 		if (onlyTarget && (x != targetX || y != targetY)) {
@@ -1457,13 +1457,13 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 	private static void refreshPath() {
 		showCursor = false;
 		short[] steps = { 0 };
-		if (!inPlacementMode) {
+		if (!equipping) {
 			barX = 0;
 			barY = GameScreen.screenH - Assets.fontHeight - 2;
 			barWidth = GameScreen.screenW;
 			steps = Assets.getText((short) GameTables.paletteEntries[cursorNode][2]);
 			showCursor = !optionFlags[7 + cursorNode] && difficulty == -1;
-			if (selectMode && showCursor) {
+			if (hintShown && showCursor) {
 				optionFlags[7 + cursorNode] = true;
 				Assets.saveOptions();
 				showCursor = false;
@@ -1477,7 +1477,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 	private static boolean handleSelectAction() {
 		lastKey = 999999;
 		GameScreen.redrawNeeded = true;
-		if (GameScreen.inPlacementMode) {
+		if (GameScreen.equipping) {
 			GameScreen.pendingRedraw = true;
 		}
 		if (ItemMenu.result == null) {
@@ -1511,8 +1511,8 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			case 124:
 				Level.deployedUnits.addElement(GameScreen.units[GameScreen.activeUnitIndex]);
 				GameScreen.units[GameScreen.activeUnitIndex].reset();
-				GameScreen.inPlacementMode = true;
-				GameScreen.selectMode = false;
+				GameScreen.equipping = true;
+				GameScreen.hintShown = false;
 				GameScreen.pendingRedraw = true;
 				GameScreen.selCol = 0;
 				GameScreen.selRow = 0;
@@ -1522,9 +1522,9 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 						GameScreen.unitMask.length);
 				return showHintOnce((byte) 5, (byte) 5, unit.id, false);
 			case 125:
-				GameScreen.inPlacementMode = true;
+				GameScreen.equipping = true;
 				GameScreen.pendingRedraw = true;
-				GameScreen.selectMode = false;
+				GameScreen.hintShown = false;
 				GameScreen.selCol = 0;
 				GameScreen.selRow = 0;
 				System.arraycopy(unit.slots, 0, GameScreen.unitMask, 0,
@@ -1979,7 +1979,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		if ((cursorX != targetX || cursorY != targetY) && screenState != 1) {
 			return;
 		}
-		if (!selectMode && !inPlacementMode) {
+		if (!hintShown && !equipping) {
 			return;
 		}
 		Assets.drawClippedText(g, pathSteps, pathPos, pathY, pathX, pathX + pathLen);
@@ -1989,7 +1989,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 		if (pathSteps == null) {
 			return;
 		}
-		if (!selectMode && !inPlacementMode) {
+		if (!hintShown && !equipping) {
 			return;
 		}
 		if (pathState == -2 && idleTicks > 3) {
@@ -2008,7 +2008,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				pathState--;
 				if (pathState <= 0) {
 					pathSteps = null;
-					selectMode = false;
+					hintShown = false;
 				}
 			}
 		}
@@ -2216,7 +2216,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			moveCursor((byte) 1);
 			break;
 		case 10:
-			if (!inPlacementMode) {
+			if (!equipping) {
 				switch (cursorNode) {
 				case 0: {
 					short[] menuIds = new short[4];
@@ -2348,35 +2348,35 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			break;
 		default:
 			if (action == 12) {
-				if (inPlacementMode) {
-					endPlacement();
+				if (equipping) {
+					endEquipping();
 				} else {
 					showGameMenu();
 				}
 			} else if (action == 13) {
-				if (inPlacementMode) {
+				if (equipping) {
 					showItemDetails(toUnitIndex(gridCells[selCol][selRow]));
 					lastKey = 999999;
 					return;
 				}
-				selectMode = !selectMode;
-				if (!selectMode) {
+				hintShown = !hintShown;
+				if (!hintShown) {
 					pathSteps = null;
 				} else {
 					refreshPath();
 				}
 			}
-			if (action == 0 && inPlacementMode) {
-				endPlacement();
+			if (action == 0 && equipping) {
+				endEquipping();
 			}
 			break;
 		}
 		lastKey = 999999;
 	}
 
-	private static void endPlacement() {
+	private static void endEquipping() {
 		pathSteps = null;
-		inPlacementMode = false;
+		equipping = false;
 		redrawNeeded = true;
 		targetX = GameTables.paletteEntries[cursorNode][0];
 		targetY = GameTables.paletteEntries[cursorNode][1];
@@ -2415,7 +2415,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 	}
 
 	private static void moveCursor(byte direction) {
-		if (inPlacementMode) {
+		if (equipping) {
 			switch (direction) {
 			case 0:
 				selCol--;
@@ -2502,8 +2502,8 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 				break;
 			}
 		}
-		if (!inPlacementMode) {
-			selectMode = false;
+		if (!equipping) {
+			hintShown = false;
 			pathSteps = null;
 			refreshPath();
 		}
@@ -2617,7 +2617,7 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 			cursorY += (Math.abs(targetY - cursorY) == 1) ? targetY - cursorY
 					: (targetY - cursorY) >> 1;
 			if (targetX == cursorX && targetY == cursorY) {
-				if (!inPlacementMode) {
+				if (!equipping) {
 					redrawNeeded = true;
 				}
 				mapDirty = true;

@@ -41,7 +41,7 @@ public class HideoutTest {
 		Phone.dialog(2);
 		Phone.choose(124);
 		Thread.sleep(100);
-		assertTrue(GameScreen.inPlacementMode);
+		assertTrue(GameScreen.equipping);
 	}
 
 	@Test

@@ -84,7 +84,7 @@ public final class Phone {
 			// the frame being drawn may still read the level
 			Thread.sleep(150);
 			Assets.resetGame();
-			GameScreen.inPlacementMode = false;
+			GameScreen.equipping = false;
 		}
 		dialog(22);
 	}
