@@ -966,8 +966,6 @@ public final class GameScreen extends GameScreen2 implements CommandListener, Ru
 	private static void startNewGame() {
 		Assets.clearSave();
 		Assets.resetGame();
-		currentLevel = -1;
-		retriesLeft = 3;
 		gold = difficulty == -1 ? 50 : 4000;
 		goToLevel((byte) (difficulty == -1 ? 1 : 7));
 		Assets.saveGame();
